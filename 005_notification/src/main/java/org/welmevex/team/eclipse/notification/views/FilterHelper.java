@@ -1,0 +1,54 @@
+package org.welmevex.team.eclipse.notification.views;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.welmevex.team.eclipse.notification.Activator;
+import org.welmevex.team.eclipse.notification.preferences.PreferenceConstants;
+import org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider;
+
+public class FilterHelper
+{
+	
+	/**
+	 * True only when the URL fully matches the regex preference and, if project filtering is on,
+	 * also lies under an open project's repository location. The URL must not be null. An invalid
+	 * regex throws PatternSyntaxException.
+	 */
+	public static boolean filter(String url)
+	{
+		String regex = Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.REGEXP_NOTIFICATION);
+		if (!url.matches(regex)) 
+			return false;
+		
+		if (!isFilterByProject())
+			return true;
+		
+		try
+		{
+			final IWorkspace root = ResourcesPlugin.getWorkspace();
+		    final IProject[] projects = root.getRoot().getProjects();
+			for(int i = 0; i < projects.length; i++)
+			{
+				if (!projects[i].exists() || !projects[i].isOpen())
+					continue;
+				
+				final String projectUrl = projects[i].getPersistentProperty(WelmeVexRepositoryProvider.WELMEVEX_REPO_LOC);
+				if (projectUrl != null && !projectUrl.isEmpty() && url.startsWith(projectUrl)) 
+					return true;
+			}
+		} catch (CoreException e)
+		{
+			// A CoreException while reading a project property ends the scan, and the URL is
+			// rejected.
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	private static boolean isFilterByProject()
+	{
+		return Activator.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.FILTER_BY_OPEN_PROJECTS);
+	}
+}
