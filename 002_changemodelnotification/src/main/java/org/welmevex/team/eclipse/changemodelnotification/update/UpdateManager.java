@@ -559,7 +559,7 @@ public class UpdateManager {
 				EList<Object> newObjects = listChange.getValues();
 				// Resource-level changes edit the root contents list. Only ADD and REMOVE are
 				// handled here, and any other kind is ignored.
-				EList<Object> oldList = resourceToChange.getContents();
+				EList<Object> oldList = (EList) resourceToChange.getContents();
 
 				if (kind == ChangeKind.ADD_LITERAL) {
 					// resolveAllProxies

@@ -63,6 +63,8 @@ public class ChangeModelUtil {
 
   @SuppressWarnings("deprecation")
 	public static String getRemoteModelUri(String modelUri){
+		// "file:/" + an absolute Unix path gives "file://home/..."; compare it as "file:/home/..."
+		modelUri = modelUri.replaceFirst("^file://(?=[^/])", "file:/");
 		URI resourceURI = URI.createURI(modelUri);
 		IResource resource = null;
 		String remoteLocation = null;

@@ -3,7 +3,7 @@ package org.welmevex.team.eclipse.common.notification;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.welmevex.core.lib.notification.NotificationListenerManager;
-import org.welmevex.team.eclipse.common.repository.api.RepositoryLocationHelper;
+import org.welmevex.team.eclipse.repository.RepositoryLocationHelper;
 import org.osgi.framework.BundleContext;
 
 /**

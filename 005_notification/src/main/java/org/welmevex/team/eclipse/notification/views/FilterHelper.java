@@ -4,12 +4,19 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.swt.widgets.Display;
+import org.welmevex.team.eclipse.common.notification.views.api.IFilterHelper;
 import org.welmevex.team.eclipse.notification.Activator;
 import org.welmevex.team.eclipse.notification.preferences.PreferenceConstants;
 import org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider;
 
-public class FilterHelper
+public class FilterHelper implements IFilterHelper
 {
+
+	public boolean filter(String modelURI, Display display)
+	{
+		return filter(modelURI);
+	}
 	
 	/**
 	 * True only when the URL fully matches the regex preference and, if project filtering is on,

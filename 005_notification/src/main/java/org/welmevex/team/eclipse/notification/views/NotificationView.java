@@ -269,7 +269,7 @@ public class NotificationView extends ViewPart implements
 				checked = !checked;
 				setChecked(checked);
 			}};
-		togglePopupAction.setChecked(true);
+		togglePopupAction.setChecked(checked);
 		togglePopupAction.setText("Enable PopUp");
 		togglePopupAction.setToolTipText("Action 1 tooltip");
 		togglePopupAction.setImageDescriptor(PlatformUI.getWorkbench()

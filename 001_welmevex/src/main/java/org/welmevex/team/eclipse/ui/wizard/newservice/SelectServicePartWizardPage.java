@@ -276,7 +276,7 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 
 				// A fresh loader on every call, so changes on the project classpath are picked up.
 				// It is never closed.
-				ClassLoader loader = new URLClassLoader(urls);
+				ClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader());
 				// Uses the IType picked in the dialog, not the typed text. Typing a name without
 				// choosing leaves serviceInterface null, and the resulting failure is rethrown
 				// below.

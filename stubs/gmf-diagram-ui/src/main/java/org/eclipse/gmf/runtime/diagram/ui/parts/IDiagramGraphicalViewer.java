@@ -1,0 +1,13 @@
+/*
+ * STAND-IN for GMF Diagram UI (org.eclipse.gmf.runtime.diagram.ui), which is not on Maven Central:
+ * only the members that the WelmeVex plug-ins call, on the real GEF and GMF notation types.
+ */
+package org.eclipse.gmf.runtime.diagram.ui.parts;
+
+import org.eclipse.gef.GraphicalViewer;
+
+/**
+ * The GEF viewer of a diagram.
+ */
+public interface IDiagramGraphicalViewer extends GraphicalViewer {
+}
