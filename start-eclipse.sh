@@ -11,7 +11,7 @@ plugins=$PWD/site/target/repository/plugins
 bundles=""
 for jar in "$plugins"/*.jar; do
 	case $(basename "$jar") in
-		org.eclipse.osgi_*) ;;
+		org.eclipse.osgi_* | org.eclipse.equinox.launcher_*) ;;
 		org.eclipse.equinox.common_* | org.apache.felix.scr_* | org.eclipse.equinox.event_* | org.apache.aries.spifly.dynamic.bundle_*)
 			bundles+="reference:file:$jar@2:start," ;;
 		org.eclipse.core.runtime_*) bundles+="reference:file:$jar@4:start," ;;
@@ -25,5 +25,5 @@ osgi.bundles=${bundles%,}
 osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench
 EOC
-exec "$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)/bin/java" "$@" -jar "$plugins"/org.eclipse.osgi_*.jar \
+exec "$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)/bin/java" "$@" -jar "$plugins"/org.eclipse.equinox.launcher_*.jar \
 	-configuration "$configuration" -data "$workspace" -consoleLog

@@ -124,6 +124,7 @@ public class ServiceWizardTest {
 		assertRefused(page, "svc.plain", "Annotation javax.jws.WebService not found for service interface: org.example.IPlain");
 		choose("IHello");
 		assertTrue(page.isPageComplete());
+		assertEquals(null, page.getErrorMessage());
 	}
 
 	private void assertRefused(SelectServicePartWizardPage page, String name, String message) {

@@ -149,17 +149,17 @@ public class DependenciesView extends ViewPart {
 			if (!eObjectUriWithFragment.scheme().equals("http")) {
 				// local workspace URI: segment 1 is the project, the file path starts at segment 2
 				IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(eObjectUriWithFragment.segment(1));
-				// Takes everything from the first occurrence of segment 2 onward, so the fragment
-				// is kept in the file path; for platform:/resource/proj/models/a.xmi#//x the path
-				// is models/a.xmi#//x.
-				IResource resource = project.getFile(eObjectUriWithFragment.toString().substring(eObjectUriWithFragment.toString().indexOf(eObjectUriWithFragment.segment(2))));
+				// Takes everything from the first occurrence of segment 2 onward; for
+				// platform:/resource/proj/models/a.xmi#//x the path is models/a.xmi, and the
+				// fragment is appended to the remote location below.
+				IResource resource = project.getFile(eObjectUri.toString().substring(eObjectUri.toString().indexOf(eObjectUri.segment(2))));
 				
 				RepositoryProvider provider = RepositoryProvider.getProvider(resource.getProject(), "org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider");
 				if (provider != null) {
 					WelmeVexRepositoryProvider welmeVexRepositoryProvider = (WelmeVexRepositoryProvider)provider;
 					String remoteFileLocation = welmeVexRepositoryProvider.getRepositoryPath(resource);
 					if (remoteFileLocation != null) {
-						uri = URI.createURI(remoteFileLocation);
+						uri = URI.createURI(remoteFileLocation).appendFragment(fragment);
 					}
 				}
 			} else {
@@ -182,11 +182,11 @@ public class DependenciesView extends ViewPart {
 		}
 		
 		/**
-		 * Returns null when the repository call fails; the exception is only printed.
+		 * Returns no rows when the repository call fails; the exception is only printed.
 		 */
 		@Override
 		public Object[] getElements(Object parent) {
-			Object[] objects = null;
+			Object[] objects = new Object[0];
 			
 			try {
 				objects = getDependencies(parent);

@@ -212,9 +212,10 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 	@Override
 	public boolean isPageComplete() {
 
-		// Clears the info message so only the error for the first failing check is shown. Checks
+		// Clears the messages so only the error for the first failing check is shown. Checks
 		// run in order: nature, type, name syntax, name uniqueness, interface.
 		setMessage("");
+		setErrorMessage(null);
 
 		if (!projectNatureOK()) {
 			setErrorMessage("Selected project has to be a plug-in project.");
