@@ -319,8 +319,10 @@ public class WelmeVexChangeRecorderConverter {
 							} else {
 								if (index != targetIndex) {
 									ListChange listChange = createMOVEListChange(
-											index, targetIndex);
+											targetIndex, index);
 									listChanges.add(listChange);
+									newList.move(targetIndex, index);
+									done = false;
 								}
 							}
 

@@ -51,7 +51,7 @@ public class TransactionalEditingDomainImpl extends AdapterFactoryEditingDomain 
 		}
 	}
 
-	private final List<ResourceSetListener> listeners = new CopyOnWriteArrayList<ResourceSetListener>();
+	private final CopyOnWriteArrayList<ResourceSetListener> listeners = new CopyOnWriteArrayList<ResourceSetListener>();
 	private TransactionImpl activeTransaction;
 
 	public TransactionalEditingDomainImpl(ResourceSet resourceSet) {
@@ -66,7 +66,7 @@ public class TransactionalEditingDomainImpl extends AdapterFactoryEditingDomain 
 	}
 
 	public void addResourceSetListener(ResourceSetListener listener) {
-		listeners.add(listener);
+		listeners.addIfAbsent(listener);
 	}
 
 	public void removeResourceSetListener(ResourceSetListener listener) {
