@@ -142,6 +142,7 @@ public class NotificationTest {
 	public void popupToggle() throws Exception {
 		IViewPart view = show(NotificationView.VIEW_ID);
 		ActionContributionItem toggle = (ActionContributionItem) view.getViewSite().getActionBars().getToolBarManager().getItems()[0];
+		assertFalse(toggle.getAction().isChecked());
 		List<String> popups = new ArrayList<String>();
 		closePopups(popups);
 		toggle.getAction().run();
