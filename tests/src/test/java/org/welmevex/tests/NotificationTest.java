@@ -28,6 +28,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.ViewPart;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,6 +38,7 @@ import org.welmevex.team.eclipse.notification.views.FilterHelper;
 import org.welmevex.team.eclipse.notification.views.NotificationView;
 import org.welmevex.team.eclipse.notification.views.TableSortSelectionListener;
 import org.welmevex.team.eclipse.notification.views.TextSorter;
+import org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider;
 
 /**
  * The two notification views, fed by the notification stream of the repository server stand-in.
@@ -134,7 +136,7 @@ public class NotificationTest {
 		shared.close(null);
 		assertFalse(FilterHelper.filter(url));
 		shared.open(null);
-		shared.setPersistentProperty(org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider.WELMEVEX_REPO_LOC, null);
+		shared.setPersistentProperty(WelmeVexRepositoryProvider.WELMEVEX_REPO_LOC, null);
 		assertFalse(FilterHelper.filter(url));
 	}
 
@@ -193,7 +195,7 @@ public class NotificationTest {
 	}
 
 	static Table table(IViewPart view) {
-		return TestSupport.controls((org.eclipse.swt.widgets.Composite) ((org.eclipse.ui.part.ViewPart) view).getSite().getShell(), Table.class)
+		return TestSupport.controls(((ViewPart) view).getSite().getShell(), Table.class)
 				.stream().filter(table -> table.getColumnCount() == 4 && table.isVisible()).findFirst().get();
 	}
 

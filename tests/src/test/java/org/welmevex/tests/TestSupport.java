@@ -6,15 +6,19 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 import org.welmevex.stubs.server.RepositoryServer;
 import org.welmevex.team.eclipse.repository.WelmeVexConfigurationWizard;
@@ -82,7 +86,7 @@ class TestSupport {
 			file.setContents(stream, true, false, null);
 		} else {
 			for (int i = 1; i < file.getProjectRelativePath().segmentCount(); i++) {
-				org.eclipse.core.resources.IFolder folder = project.getFolder(file.getProjectRelativePath().uptoSegment(i));
+				IFolder folder = project.getFolder(file.getProjectRelativePath().uptoSegment(i));
 				if (!folder.exists()) {
 					folder.create(true, true, null);
 				}
@@ -102,13 +106,13 @@ class TestSupport {
 		dialog.close();
 	}
 
-	static org.eclipse.swt.widgets.Shell shell() {
+	static Shell shell() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 	}
 
 	/** The controls of type under parent, depth first. */
-	static <T extends Control> java.util.List<T> controls(Composite parent, Class<T> type) {
-		java.util.List<T> result = new java.util.ArrayList<T>();
+	static <T extends Control> List<T> controls(Composite parent, Class<T> type) {
+		List<T> result = new ArrayList<T>();
 		for (Control child : parent.getChildren()) {
 			if (type.isInstance(child)) {
 				result.add(type.cast(child));
