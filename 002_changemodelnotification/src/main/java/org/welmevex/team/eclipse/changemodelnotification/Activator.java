@@ -9,8 +9,6 @@ import org.osgi.framework.BundleContext;
  */
 public class Activator extends AbstractUIPlugin {
 
-	public static final String PLUGIN_ID = "org.welmevex.team.eclipse.changemodelnotification";
-
 	private static Activator plugin;
 
 	public void start(BundleContext context) throws Exception {

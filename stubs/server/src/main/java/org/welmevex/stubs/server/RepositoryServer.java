@@ -74,11 +74,6 @@ public class RepositoryServer {
 		return streams.size();
 	}
 
-	public void stop() {
-		server.stop(0);
-		((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
-	}
-
 	private void file(HttpExchange exchange) throws IOException {
 		Path file = folder.resolve(exchange.getRequestURI().getPath().substring("/repository/".length()));
 		if (Files.isRegularFile(file)) {
