@@ -21,6 +21,7 @@ done
 configuration=$workspace/.metadata/.ide-configuration
 mkdir -p "$configuration"
 cat > "$configuration/config.ini" <<EOC
+osgi.framework=file:$(ls "$plugins"/org.eclipse.osgi_*.jar)
 osgi.bundles=${bundles%,}
 osgi.bundles.defaultStartLevel=4
 eclipse.application=org.eclipse.ui.ide.workbench

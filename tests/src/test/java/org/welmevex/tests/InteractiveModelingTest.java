@@ -1,6 +1,7 @@
 package org.welmevex.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.welmevex.tests.TestSupport.ecore;
 import static org.welmevex.tests.TestSupport.file;
@@ -35,6 +36,7 @@ import org.eclipse.emf.edit.command.SetCommand;
 import org.eclipse.emf.transaction.ResourceSetChangeEvent;
 import org.eclipse.emf.transaction.ResourceSetListenerImpl;
 import org.eclipse.emf.transaction.TransactionalEditingDomain;
+import org.eclipse.jface.commands.PersistentState;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
@@ -154,6 +156,15 @@ public class InteractiveModelingTest {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.save", null);
 		waitUntil(() -> !changes.isEmpty());
 		assertEquals(modelUrl, changes.get(0)[0]);
+		execute(editor.domain, new SetCommand(editor.domain, classifier(editor.resource, "Address"), EcorePackage.Literals.ENAMED_ELEMENT__NAME, "Place"));
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.saveAll", null);
+		waitUntil(() -> changes.size() == 2);
+		assertTrue(changes.get(1)[2].contains("Place"), changes.get(1)[2]);
+	}
+
+	@Test
+	public void toggleStateIsNotPersisted() {
+		assertFalse(((PersistentState) command().getState(RegistryToggleState.STATE_ID)).shouldPersist());
 	}
 
 	@Test

@@ -48,6 +48,8 @@ public class NotificationTest {
 	static final String COMMON_VIEW = "org.welmevex.team.eclipse.common.notification.views.api.NotificationView";
 
 	static IPreferenceStore preferences = Activator.getDefault().getPreferenceStore();
+	static IPreferenceStore commonPreferences = org.welmevex.team.eclipse.common.notification.Activator.getDefault()
+			.getPreferenceStore();
 	static int count;
 
 	@BeforeAll
@@ -59,6 +61,7 @@ public class NotificationTest {
 	public void defaults() {
 		preferences.setToDefault(PreferenceConstants.REGEXP_NOTIFICATION);
 		preferences.setToDefault(PreferenceConstants.FILTER_BY_OPEN_PROJECTS);
+		commonPreferences.setToDefault(PreferenceConstants.REGEXP_NOTIFICATION);
 		NotificationView.checked = false;
 	}
 
@@ -74,6 +77,27 @@ public class NotificationTest {
 		Table table = table(show(COMMON_VIEW));
 		String url = commitChange();
 		waitUntil(() -> rows(table).contains(url + " | update"));
+	}
+
+	/** Each preference page's regex acts on its own view only. */
+	@Test
+	public void eachStoreFiltersItsOwnView() throws Exception {
+		show(NotificationView.VIEW_ID);
+		org.welmevex.team.eclipse.common.notification.views.api.NotificationView common =
+				(org.welmevex.team.eclipse.common.notification.views.api.NotificationView) show(COMMON_VIEW);
+		dropsOnlyIn(commonPreferences, common.messages, NotificationView.messages);
+		dropsOnlyIn(preferences, NotificationView.messages, common.messages);
+	}
+
+	/** A regex that every model URL but that of the next commitChange matches, set on store, drops that change from own only. */
+	private static void dropsOnlyIn(IPreferenceStore store, List<String[]> own, List<String[]> other) throws Exception {
+		store.setValue(PreferenceConstants.REGEXP_NOTIFICATION, "(?!.*/model" + (count + 1) + "\\.xmi$).*");
+		String dropped = commitChange();
+		String shown = commitChange();
+		waitUntil(() -> urls(own).contains(shown));
+		assertFalse(urls(own).contains(dropped));
+		assertTrue(urls(other).contains(dropped));
+		store.setToDefault(PreferenceConstants.REGEXP_NOTIFICATION);
 	}
 
 	@Test
@@ -206,6 +230,14 @@ public class NotificationTest {
 			rows.add(table.getItem(i).getText(1) + " | " + table.getItem(i).getText(2));
 		}
 		return rows;
+	}
+
+	private static List<String> urls(List<String[]> messages) {
+		List<String> urls = new ArrayList<String>();
+		for (String[] message : new ArrayList<String[]>(messages)) {
+			urls.add(message[1]);
+		}
+		return urls;
 	}
 
 	private static List<String> firstCells(TableViewer viewer) {

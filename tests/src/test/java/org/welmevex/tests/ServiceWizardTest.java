@@ -13,7 +13,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -30,6 +32,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,7 +40,6 @@ import org.junit.jupiter.api.Test;
 import org.welmevex.service.Service;
 import org.welmevex.service.ServiceFactory;
 import org.welmevex.service.ServicePackage;
-import org.welmevex.team.eclipse.ui.wizard.newservice.NewWelmeVexServiceWizard;
 import org.welmevex.team.eclipse.ui.wizard.newservice.ProjectCreationHelper;
 import org.welmevex.team.eclipse.ui.wizard.newservice.SelectServicePartWizardPage;
 
@@ -142,11 +144,16 @@ public class ServiceWizardTest {
 		dialog = null;
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
 		assertTrue(project.hasNature("org.eclipse.pde.PluginNature") && project.hasNature("org.eclipse.jdt.core.javanature"));
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		for (IMarker marker : project.findMarkers(IMarker.PROBLEM, true, IResource.DEPTH_INFINITE)) {
+			assertFalse(marker.getAttribute(IMarker.MESSAGE, "").contains("Access restriction"), "the interface's package is exported");
+		}
 		return project;
 	}
 
-	private SelectServicePartWizardPage open() {
-		NewWelmeVexServiceWizard wizard = new NewWelmeVexServiceWizard();
+	private SelectServicePartWizardPage open() throws Exception {
+		IWorkbenchWizard wizard = PlatformUI.getWorkbench().getNewWizardRegistry()
+				.findWizard("org.welmevex.team.eclipse.ui.wizard.newservice.NewWelmeVexServiceWizard").createWizard();
 		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(source));
 		dialog = new WizardDialog(shell(), wizard);
 		dialog.setBlockOnOpen(false);

@@ -14,14 +14,16 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.team.ui.IConfigurationWizard;
 import org.eclipse.ui.PlatformUI;
 import org.welmevex.stubs.server.RepositoryServer;
-import org.welmevex.team.eclipse.repository.WelmeVexConfigurationWizard;
 
 /**
  * The repository server stand-in on a free local port, and workspace helpers.
@@ -97,8 +99,13 @@ class TestSupport {
 	}
 
 	/** Team > Share Project... with the page's default location. */
-	static void share(IProject project) {
-		WelmeVexConfigurationWizard wizard = new WelmeVexConfigurationWizard();
+	static void share(IProject project) throws Exception {
+		IConfigurationWizard wizard = null;
+		for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor("org.eclipse.team.ui.configurationWizards")) {
+			if ("org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider".equals(element.getAttribute("id"))) {
+				wizard = (IConfigurationWizard) element.createExecutableExtension("class");
+			}
+		}
 		wizard.init(PlatformUI.getWorkbench(), project);
 		WizardDialog dialog = new WizardDialog(shell(), wizard);
 		dialog.create();

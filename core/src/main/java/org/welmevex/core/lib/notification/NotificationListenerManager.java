@@ -3,9 +3,9 @@ package org.welmevex.core.lib.notification;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -25,7 +25,11 @@ public class NotificationListenerManager {
 	public static synchronized NotificationListenerManager getNotificationListenerManager() {
 		if (notificationListenerManager == null) {
 			notificationListenerManager = new NotificationListenerManager();
-			Thread reader = new Thread(notificationListenerManager::readNotifications, "WelmeVex notifications");
+			Thread reader = new Thread(new Runnable() {
+				public void run() {
+					notificationListenerManager.readNotifications();
+				}
+			}, "WelmeVex notifications");
 			reader.setDaemon(true);
 			reader.start();
 		}
@@ -48,11 +52,16 @@ public class NotificationListenerManager {
 		while (true) {
 			String location = System.getProperty(REPOSITORY_LOCATION_PROPERTY);
 			if (location != null) {
-				try (BufferedReader in = new BufferedReader(new InputStreamReader(
-						new URL(location + "/notifications").openStream(), StandardCharsets.UTF_8))) {
-					String line;
-					while ((line = in.readLine()) != null) {
-						dispatch(line.split("\t", -1));
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(
+							new URL(location + "/notifications").openStream(), "UTF-8"));
+					try {
+						String line;
+						while ((line = in.readLine()) != null) {
+							dispatch(line.split("\t", -1));
+						}
+					} finally {
+						in.close();
 					}
 				} catch (IOException e) {
 					// no server there (yet): try again
@@ -66,19 +75,15 @@ public class NotificationListenerManager {
 		}
 	}
 
-	private void dispatch(String[] fields) {
+	private void dispatch(String[] fields) throws UnsupportedEncodingException {
 		for (int i = 0; i < fields.length; i++) {
-			fields[i] = URLDecoder.decode(fields[i], StandardCharsets.UTF_8);
+			fields[i] = URLDecoder.decode(fields[i], "UTF-8");
 		}
 		for (INotificationListener listener : listeners) {
-			try {
-				if (fields[0].equals("notification") && fields.length == 5) {
-					listener.notification(fields[1], fields[2], fields[3], fields[4]);
-				} else if (fields[0].equals("change") && fields.length == 4) {
-					listener.commitChangeModelNotification(fields[1], fields[2], fields[3]);
-				}
-			} catch (RuntimeException e) {
-				e.printStackTrace();
+			if (fields[0].equals("notification") && fields.length == 5) {
+				listener.notification(fields[1], fields[2], fields[3], fields[4]);
+			} else if (fields[0].equals("change") && fields.length == 4) {
+				listener.commitChangeModelNotification(fields[1], fields[2], fields[3]);
 			}
 		}
 	}

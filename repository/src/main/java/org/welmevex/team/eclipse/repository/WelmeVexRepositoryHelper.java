@@ -3,11 +3,11 @@ package org.welmevex.team.eclipse.repository;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +40,15 @@ public class WelmeVexRepositoryHelper implements IRepositoryHelper {
 		}
 		checkResponse(connection, session);
 		List<IncomingReferencesInfo> infos = new ArrayList<IncomingReferencesInfo>();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+		try {
 			String line;
 			while ((line = in.readLine()) != null) {
 				String[] fields = line.split("\t", -1);
 				infos.add(new IncomingReferencesInfo(decode(fields[0]), decode(fields[1]), decode(fields[2])));
 			}
+		} finally {
+			in.close();
 		}
 		return infos.toArray(new IncomingReferencesInfo[infos.size()]);
 	}
@@ -56,7 +59,7 @@ public class WelmeVexRepositoryHelper implements IRepositoryHelper {
 		HttpURLConnection connection = open("/changes?model=" + encode(modelUri) + "&session=" + encode(session)
 				+ "&messageId=" + encode(messageId), "POST");
 		connection.setDoOutput(true);
-		connection.getOutputStream().write(changeModel.getBytes(StandardCharsets.UTF_8));
+		connection.getOutputStream().write(changeModel.getBytes("UTF-8"));
 		checkResponse(connection, session);
 	}
 
@@ -65,7 +68,12 @@ public class WelmeVexRepositoryHelper implements IRepositoryHelper {
 	 */
 	static String openSession(String user) throws IOException {
 		HttpURLConnection connection = open("/sessions?user=" + encode(user), "POST");
-		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+		try {
+			return in.readLine().trim();
+		} finally {
+			in.close();
+		}
 	}
 
 	private static HttpURLConnection open(String path, String method) throws IOException {
@@ -85,11 +93,11 @@ public class WelmeVexRepositoryHelper implements IRepositoryHelper {
 		}
 	}
 
-	private static String encode(String value) {
-		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	private static String encode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(value, "UTF-8");
 	}
 
-	private static String decode(String value) {
-		return URLDecoder.decode(value, StandardCharsets.UTF_8);
+	private static String decode(String value) throws UnsupportedEncodingException {
+		return URLDecoder.decode(value, "UTF-8");
 	}
 }

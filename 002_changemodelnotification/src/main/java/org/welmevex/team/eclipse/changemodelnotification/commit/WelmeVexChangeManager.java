@@ -1,11 +1,12 @@
 package org.welmevex.team.eclipse.changemodelnotification.commit;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.util.URI;
@@ -26,7 +27,7 @@ public class WelmeVexChangeManager {
 	/**
 	 * The message ids of the change models this Eclipse sent.
 	 */
-	private static final Set<String> sentMessageIds = ConcurrentHashMap.newKeySet();
+	private static final Set<String> sentMessageIds = Collections.synchronizedSet(new HashSet<String>());
 
 	private final WelmeVexChangeRecorderConverter converter;
 
@@ -42,7 +43,12 @@ public class WelmeVexChangeManager {
 	 * The manager of domain, a new one when the last commit removed it.
 	 */
 	public static WelmeVexChangeManager getChangeManager(TransactionalEditingDomain domain) {
-		return domainToChangeManagerMap.computeIfAbsent(domain, WelmeVexChangeManager::new);
+		WelmeVexChangeManager changeManager = domainToChangeManagerMap.get(domain);
+		if (changeManager == null) {
+			changeManager = new WelmeVexChangeManager(domain);
+			domainToChangeManagerMap.put(domain, changeManager);
+		}
+		return changeManager;
 	}
 
 	public static boolean isSentByThisClient(String messageId) {

@@ -8,8 +8,8 @@ import org.eclipse.emf.transaction.TransactionalEditingDomain;
 import org.eclipse.ui.IWorkbenchCommandConstants;
 
 /**
- * In commit-on-save mode: after a successful save, commits what was recorded for its editing
- * domain.
+ * In commit-on-save mode: after a successful Save or Save All, commits what was recorded for its
+ * editing domain.
  */
 public class WelmeVexExcecutionListener implements IExecutionListener {
 
@@ -23,7 +23,8 @@ public class WelmeVexExcecutionListener implements IExecutionListener {
 	}
 
 	public void postExecuteSuccess(String commandId, Object returnValue) {
-		if (IWorkbenchCommandConstants.FILE_SAVE.equals(commandId)) {
+		if (IWorkbenchCommandConstants.FILE_SAVE.equals(commandId)
+				|| IWorkbenchCommandConstants.FILE_SAVE_ALL.equals(commandId)) {
 			resourceSetListener.commit(domain);
 		}
 	}

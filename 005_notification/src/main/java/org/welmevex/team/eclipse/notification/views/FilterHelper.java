@@ -5,6 +5,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.widgets.Display;
+import org.welmevex.team.eclipse.common.notification.preferences.api.NotificationPreferencesProvider;
 import org.welmevex.team.eclipse.common.notification.views.api.IFilterHelper;
 import org.welmevex.team.eclipse.notification.Activator;
 import org.welmevex.team.eclipse.notification.preferences.PreferenceConstants;
@@ -15,7 +16,10 @@ public class FilterHelper implements IFilterHelper
 
 	public boolean filter(String modelURI, Display display)
 	{
-		return filter(modelURI);
+		return filter(modelURI, NotificationPreferencesProvider.getString(
+				org.welmevex.team.eclipse.common.notification.preferences.api.PreferenceConstants.REGEXP_NOTIFICATION),
+				NotificationPreferencesProvider.getBoolean(
+				org.welmevex.team.eclipse.common.notification.preferences.api.PreferenceConstants.FILTER_BY_OPEN_PROJECTS));
 	}
 	
 	/**
@@ -25,11 +29,16 @@ public class FilterHelper implements IFilterHelper
 	 */
 	public static boolean filter(String url)
 	{
-		String regex = Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.REGEXP_NOTIFICATION);
+		return filter(url, Activator.getDefault().getPreferenceStore().getString(PreferenceConstants.REGEXP_NOTIFICATION),
+				isFilterByProject());
+	}
+
+	private static boolean filter(String url, String regex, boolean filterByProject)
+	{
 		if (!url.matches(regex)) 
 			return false;
 		
-		if (!isFilterByProject())
+		if (!filterByProject)
 			return true;
 		
 		try

@@ -10,7 +10,8 @@ import org.eclipse.swt.widgets.TableColumn;
  * Sorts a table viewer by one column when its header is clicked; a click on the header of the
  * column the table is sorted by inverts the order.
  */
-public class TableSortSelectionListener implements SelectionListener {
+public class TableSortSelectionListener implements SelectionListener
+{
 
 	private final TableViewer viewer;
 	private final TableColumn column;
@@ -24,7 +25,8 @@ public class TableSortSelectionListener implements SelectionListener {
 	 *            rather than the default one
 	 */
 	public TableSortSelectionListener(TableViewer viewer, TableColumn column, AbstractInvertableTableSorter sorter,
-			int defaultDirection, boolean keepDirection) {
+			int defaultDirection, boolean keepDirection)
+	{
 		this.viewer = viewer;
 		this.column = column;
 		this.defaultSorter = defaultDirection == SWT.DOWN ? sorter.getInverseSorter() : sorter;
@@ -36,27 +38,35 @@ public class TableSortSelectionListener implements SelectionListener {
 	/**
 	 * Sorts the viewer by this column and shows the column and the direction in the header.
 	 */
-	public void chooseColumnForSorting() {
-		if (!keepDirection) {
+	public void chooseColumnForSorting()
+	{
+		if (!keepDirection)
+		{
 			currentSorter = defaultSorter;
 		}
 		sort();
 	}
 
-	public void widgetSelected(SelectionEvent e) {
-		if (viewer.getTable().getSortColumn() == column) {
+	public void widgetSelected(SelectionEvent e)
+	{
+		if (viewer.getTable().getSortColumn() == column)
+		{
 			currentSorter = currentSorter.getInverseSorter();
 			sort();
-		} else {
+		}
+		else
+		{
 			chooseColumnForSorting();
 		}
 	}
 
-	public void widgetDefaultSelected(SelectionEvent e) {
+	public void widgetDefaultSelected(SelectionEvent e)
+	{
 		widgetSelected(e);
 	}
 
-	private void sort() {
+	private void sort()
+	{
 		viewer.getTable().setSortColumn(column);
 		viewer.getTable().setSortDirection(currentSorter.getSortDirection());
 		viewer.setComparator(currentSorter);

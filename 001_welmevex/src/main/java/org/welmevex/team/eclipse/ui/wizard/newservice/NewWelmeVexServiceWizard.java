@@ -238,11 +238,13 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
         // write modified file to filesystem
         try {
             // The manifest is written straight to disk through the file system, not through the
-            // workspace API; the refresh below makes the workspace see the change.
+            // workspace API; the refresh makes the workspace see the export before the new
+            // project requires the bundle.
             FileOutputStream outFileStream = new FileOutputStream(
                     manifestFile.getLocation().toFile());
             manifestManipulator.writeManifest(outFileStream);
             outFileStream.close();
+            manifestFile.refreshLocal(IResource.DEPTH_ZERO, null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -1,7 +1,7 @@
 package org.welmevex.team.eclipse.ui.wizard.newservice;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -78,23 +78,35 @@ public class ProjectCreationHelper {
 			appendHeader(manifest, "Export-Package", exportedPackages);
 			project.getFolder("META-INF").create(false, true, monitor);
 			createFile(project, "META-INF/MANIFEST.MF", manifest.toString(), monitor);
-			createFile(project, "build.properties", "source.. = " + String.join("/,", srcFolders)
+			createFile(project, "build.properties", "source.. = " + join(srcFolders, "/,")
 					+ "/\noutput.. = bin/\nbin.includes = " + binIncludes + "\n", monitor);
 			return javaProject;
 		} catch (CoreException e) {
 			ErrorDialog.openError(shell, "New Project", "The project " + projectName + " could not be created.", e.getStatus());
 			return null;
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
 	private static void appendHeader(StringBuilder manifest, String header, Collection<String> values) {
 		if (!values.isEmpty()) {
-			manifest.append(header).append(": ").append(String.join(",\n ", values)).append('\n');
+			manifest.append(header).append(": ").append(join(values, ",\n ")).append('\n');
 		}
 	}
 
 	private static void createFile(IProject project, String path, String content, IProgressMonitor monitor)
-			throws CoreException {
-		project.getFile(path).create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, monitor);
+			throws CoreException, UnsupportedEncodingException {
+		project.getFile(path).create(new ByteArrayInputStream(content.getBytes("UTF-8")), true, monitor);
+	}
+
+	private static String join(Collection<String> values, String separator) {
+		StringBuilder joined = new StringBuilder();
+		String next = "";
+		for (String value : values) {
+			joined.append(next).append(value);
+			next = separator;
+		}
+		return joined.toString();
 	}
 }

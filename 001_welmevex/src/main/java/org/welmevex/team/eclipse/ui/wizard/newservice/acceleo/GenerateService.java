@@ -55,8 +55,11 @@ public class GenerateService {
 	static void write(File folder, String path, String content, boolean append) throws IOException {
 		File file = new File(folder, path);
 		file.getParentFile().mkdirs();
-		try (Writer writer = new FileWriter(file, append)) {
+		Writer writer = new FileWriter(file, append);
+		try {
 			writer.write(content);
+		} finally {
+			writer.close();
 		}
 	}
 }
