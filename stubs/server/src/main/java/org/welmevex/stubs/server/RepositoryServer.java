@@ -132,7 +132,7 @@ public class RepositoryServer {
 		send(line("notification", query.get("model"), "update", user, query.get("session")));
 	}
 
-	private void send(String line) {
+	private synchronized void send(String line) {
 		for (OutputStream stream : streams) {
 			try {
 				stream.write(line.getBytes(StandardCharsets.UTF_8));
