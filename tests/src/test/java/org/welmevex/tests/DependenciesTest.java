@@ -61,6 +61,8 @@ public class DependenciesTest {
 		file(demo, "a.xmi", ecore("a", "Person", "Address"));
 		file(demo, "b.xmi", B);
 		file(demo, "c.xmi", ecore("c"));
+		repositoryFile("demo/de/d.xmi", ecore("d", "Desk"));
+		file(demo, "de/d.xmi", ecore("d", "Desk"));
 		TestSupport.share(demo);
 		employee = location() + "/repository/demo/b.xmi#//@eClassifiers.0 | Employee | " + ECLASS;
 		address = location() + "/repository/demo/b.xmi#//@eClassifiers.1/@eStructuralFeatures.0 | address | http://www.eclipse.org/emf/2002/Ecore#//EReference";
@@ -79,6 +81,8 @@ public class DependenciesTest {
 
 		EPackage local = (EPackage) new ResourceSetImpl().getResource(URI.createPlatformResourceURI("demo/a.xmi", true), true).getContents().get(0);
 		assertEquals(List.of(employee), show(local.getEClassifier("Person")));
+		EPackage nested = (EPackage) new ResourceSetImpl().getResource(URI.createPlatformResourceURI("demo/de/d.xmi", true), true).getContents().get(0);
+		assertEquals(List.of("no incoming references |  | "), show(nested.getEClassifier("Desk")));
 		EPackage remote = (EPackage) new ResourceSetImpl().getResource(URI.createURI(location() + "/repository/demo/a.xmi"), true).getContents().get(0);
 		assertEquals(List.of(address), show(remote.getEClassifier("Address")));
 		assertEquals(List.of(employee, address), show(new RepositoryFile(new RepositoryResource(location() + "/repository/demo/a.xmi"))));
@@ -86,7 +90,7 @@ public class DependenciesTest {
 
 	@Test
 	public void refreshAfterRepositoryChanged() throws Exception {
-		assertEquals(List.of(), show(demo.getFile("c.xmi")));
+		assertEquals(List.of("The repository holds no " + location() + "/repository/demo/c.xmi |  | "), show(demo.getFile("c.xmi")));
 		repositoryFile("demo/c.xmi", ecore("c"));
 		DependenciesView view = view();
 		((ActionContributionItem) view.getViewSite().getActionBars().getToolBarManager().getItems()[0]).getAction().run();

@@ -45,6 +45,7 @@ import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.handlers.RegistryToggleState;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,14 +124,30 @@ public class InteractiveModelingTest {
 		assertEquals(URI.createPlatformResourceURI("models/m.model", true), editor.resource.getURI());
 
 		toggle();
+		preferences.setValue(PreferenceConstants.AUTOMATIC_UPDATE, false);
+		preferences.setValue(PreferenceConstants.AUTOMATIC_UPDATE, true);
 		execute(editor.domain, new SetCommand(editor.domain, classifier(editor.resource, "Address"), EcorePackage.Literals.ENAMED_ELEMENT__NAME, "Place"));
 		spin(1000);
 		assertEquals(1, changes.size());
 		assertEquals(List.of("Human", "Place", "Company"), names(editor.resource));
 	}
 
+	/** Two editors on one model share its domain; closing one keeps the other committing. */
+	@Test
+	public void editorSharingTheDomainStaysInteractive() throws Exception {
+		toggle();
+		ModelEditor second = (ModelEditor) page().openEditor(new FileEditorInput(file), "org.welmevex.tests.ModelEditor", true, IWorkbenchPage.MATCH_NONE);
+		assertEquals(editor.domain, second.domain);
+		page().closeEditor(second, false);
+		execute(editor.domain, new SetCommand(editor.domain, classifier(editor.resource, "Person"), EcorePackage.Literals.ENAMED_ELEMENT__NAME, "Human"));
+		waitUntil(() -> !changes.isEmpty());
+	}
+
 	@Test
 	public void remoteChangeIsApplied() throws Exception {
+		page().closeAllEditors(false);
+		IDE.openEditor(page(), file(project, "n.model", ecore("n", "Other")), "org.welmevex.tests.ModelEditor");
+		editor = (ModelEditor) IDE.openEditor(page(), file, "org.welmevex.tests.ModelEditor");
 		toggle();
 		send(otherClient((domain, model) -> execute(domain, new SetCommand(domain, model.getEClassifier("Person"), EcorePackage.Literals.ENAMED_ELEMENT__NAME, "Human"))));
 		waitUntil(() -> names(editor.resource).equals(List.of("Human", "Address", "Company")));
@@ -142,6 +159,11 @@ public class InteractiveModelingTest {
 		waitUntil(() -> names(editor.resource).equals(List.of("Project", "Company", "Human")));
 		send(otherClient((domain, model) -> execute(domain, new MoveCommand(domain, model.getEClassifiers(), model.getEClassifier("Human"), 0))));
 		waitUntil(() -> names(editor.resource).equals(List.of("Human", "Project", "Company")));
+		send(otherClient((domain, model) -> {
+			execute(domain, new SetCommand(domain, model, EcorePackage.Literals.EPACKAGE__ECLASSIFIERS, eClass("Place"), 0));
+			execute(domain, new RemoveCommand(domain, model.getEClassifiers(), model.getEClassifier("Company")));
+		}));
+		waitUntil(() -> names(editor.resource).equals(List.of("Place", "Project")));
 		spin(500);
 		assertTrue(changes.stream().allMatch(change -> change[1].startsWith("other")), "nothing sent back");
 	}

@@ -15,23 +15,33 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.part.EditorPart;
 
 /**
  * The host's part: a minimal model editor over a TransactionalEditingDomain, as the GMF-based
- * modeling tools that interactive modeling works with offer one.
+ * modeling tools that interactive modeling works with offer one. Editors on the same input share
+ * one domain, as those tools' editors of one model do.
  */
 public class ModelEditor extends EditorPart implements IEditingDomainProvider {
 
-	final TransactionalEditingDomain domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain();
+	TransactionalEditingDomain domain;
 	Resource resource;
 
 	@Override
 	public void init(IEditorSite site, IEditorInput input) {
 		setSite(site);
 		setInput(input);
+		for (IEditorReference reference : site.getPage().getEditorReferences()) {
+			if (reference.getEditor(false) instanceof ModelEditor other && other != this && input.equals(other.getEditorInput())) {
+				domain = other.domain;
+				resource = other.resource;
+				return;
+			}
+		}
+		domain = TransactionalEditingDomain.Factory.INSTANCE.createEditingDomain();
 		domain.getResourceSet().getResourceFactoryRegistry().getExtensionToFactoryMap().put("*", new XMIResourceFactoryImpl());
 		resource = domain.getResourceSet().getResource(
 				URI.createPlatformResourceURI(((IFileEditorInput) input).getFile().getFullPath().toString(), true), true);

@@ -12,9 +12,14 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -98,6 +103,29 @@ public class NotificationTest {
 		assertFalse(urls(own).contains(dropped));
 		assertTrue(urls(other).contains(dropped));
 		store.setToDefault(PreferenceConstants.REGEXP_NOTIFICATION);
+	}
+
+	/** A closed view lets go of the notifications; opened again, it shows each one once. */
+	@Test
+	public void closedViewsLetGo() throws Exception {
+		List<IStatus> errors = new CopyOnWriteArrayList<IStatus>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR) {
+				errors.add(status);
+			}
+		};
+		Platform.addLogListener(log);
+		for (String id : List.of(NotificationView.VIEW_ID, COMMON_VIEW)) {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().hideView(show(id));
+			commitChange();
+			Table table = table(show(id));
+			String url = commitChange();
+			String next = commitChange();
+			waitUntil(() -> rows(table).contains(next + " | update"));
+			assertEquals(1, Collections.frequency(rows(table), url + " | update"));
+		}
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), errors);
 	}
 
 	@Test

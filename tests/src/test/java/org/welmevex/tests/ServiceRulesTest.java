@@ -123,7 +123,8 @@ public class ServiceRulesTest {
 	@Test
 	public void exportPackageHeader() throws Exception {
 		assertEquals("a.b,\n c.d", exportAfterAdding("Export-Package: a.b\n", "c.d"));
-		assertEquals("a.b,\n c.d", exportAfterAdding("Export-Package: a.b;version=\"1.0\",c.d\n", "C.D"));
+		assertEquals("a.b;version=\"1.0\";x-internal:=\"true\",\n c.d", exportAfterAdding("Export-Package: a.b;version=\"1.0\";x-internal:=true,c.d\n", "C.D"));
+		assertEquals("a.b;c.d,\n e.f", exportAfterAdding("Export-Package: a.b;c.d\n", "e.f"));
 		assertEquals("c.d", exportAfterAdding("Bundle-Name: x\n", "c.d"));
 	}
 

@@ -121,12 +121,19 @@ public class ServiceWizardTest {
 		assertRefused(page, "", "Please specify a project name.");
 		assertRefused(page, "my project", "\"my project\" is not a valid project name.");
 		assertRefused(page, "svc.source", "Project \"svc.source\" already exists.");
-		name("svc.plain");
-		choose("IPlain");
+		assertRefused(page, "svc.plain", "Please specify the service interface.");
+		enter(1, "org.example.IHel");
+		assertRefused(page, "svc.plain", "Interface \"org.example.IHel\" not found.");
+		enter(1, "org.example.IPlain");
 		assertRefused(page, "svc.plain", "Annotation javax.jws.WebService not found for service interface: org.example.IPlain");
 		choose("IHello");
 		assertTrue(page.isPageComplete());
 		assertEquals(null, page.getErrorMessage());
+		enter(1, "org.example.IPlain");
+		assertFalse(page.isPageComplete());
+		enter(1, "org.example.IHello");
+		assertTrue(page.isPageComplete());
+		assertEquals("org.example.IHello", page.getServiceInterface().getFullyQualifiedName());
 	}
 
 	private void assertRefused(SelectServicePartWizardPage page, String name, String message) {
@@ -162,8 +169,13 @@ public class ServiceWizardTest {
 	}
 
 	private void name(String name) {
-		Text text = controls(dialog.getShell(), Text.class).stream().filter(t -> (t.getStyle() & SWT.BORDER) != 0).findFirst().get();
-		text.setText(name);
+		enter(0, name);
+	}
+
+	/** Types value into the page's field of that index (0 the project name, 1 the interface). */
+	private void enter(int field, String value) {
+		Text text = controls(dialog.getShell(), Text.class).stream().filter(t -> (t.getStyle() & SWT.BORDER) != 0).skip(field).findFirst().get();
+		text.setText(value);
 		text.notifyListeners(SWT.KeyUp, new Event());
 	}
 

@@ -117,8 +117,8 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 	 */
 	public boolean isEnabled() {
 
-		IEditorPart editorPart = PlatformUI.getWorkbench()
-		.getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IEditorPart editorPart = window == null ? null : window.getActivePage().getActiveEditor();
 
 		TransactionalEditingDomain transactionalEditingDomain = null;
 		if (editorPart != null) {
@@ -374,14 +374,18 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 	}
 
 	public void dispose() {
+		Activator.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window != null && window.getActivePage() != null)
+			window.getActivePage().removePartListener(this);
 	}
 
 	public void removeHandlerListener(IHandlerListener handlerListener) {
 	}
 
 	/**
-	 * The new value is cast to Boolean, so these two preferences must be stored as booleans. Both
-	 * branches act whether or not the button is pushed.
+	 * The new value is cast to Boolean, so these two preferences must be stored as booleans.
+	 * Listeners are attached only while the button is pushed.
 	 */
 	public void propertyChange(PropertyChangeEvent event) {
 
@@ -389,11 +393,11 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 
 			isActiveModeling = (Boolean)event.getNewValue();
 			// Switching automatic update off detaches everything from open editors. Switching it
-			// on reattaches them.
+			// on reattaches them while the button is pushed.
 			if(!isActiveModeling)
 				removeAllListenersFromAllOpenEditors();
 
-			else {
+			else if(buttonPushed) {
 				prepareAllOpenEditorsForActiveModeling();
 			}
 
@@ -403,7 +407,8 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 			// they are.
 			isCommitOnSave = (Boolean)event.getNewValue();
 			if(isCommitOnSave) {
-				prepareAllEditorsForCommitOnSave();
+				if(buttonPushed)
+					prepareAllEditorsForCommitOnSave();
 			} else {
 				removeExecutionListenerFromAllEditors();
 			}
@@ -474,8 +479,9 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 
 	public void partBroughtToTop(IWorkbenchPart part) {}
 	/**
-	 * Detaches the shared listener from the closed editor's resource set. The execution listener
-	 * lookup returns nothing when none was registered for that domain.
+	 * Detaches the shared listener from the closed editor's resource set, unless another open
+	 * editor shares its domain. The execution listener lookup returns nothing when none was
+	 * registered for that domain.
 	 */
 	public void partClosed(IWorkbenchPart part) {
 		
@@ -491,12 +497,37 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 					transactionalEditingDomain = (TransactionalEditingDomain) editingDomain;
 					rs = transactionalEditingDomain.getResourceSet();
 					
+					// The execution listener leaves with the closed editor's site, so it is
+					// registered again through the editor that stays.
+					IEditorPart sharingEditor = getEditorSharingDomain(part, transactionalEditingDomain);
+					if (sharingEditor != null) {
+						removeExecutionListenerFromEditor((IEditorPart)part, transactionalEditingDomain);
+						if(isCommitOnSave)
+							prepareEditorForCommitOnSave(sharingEditor, transactionalEditingDomain);
+						return;
+					}
 					welmevexChangeModelResourceSetListener.unsetTarget(rs);
 					transactionalEditingDomain.removeResourceSetListener(welmevexChangeModelResourceSetListener);
 				}
 			}
 			removeExecutionListenerFromEditor((IEditorPart)part, transactionalEditingDomain);
 		}
+	}
+
+	/**
+	 * Another open editor on the page of part whose editing domain is domain, or null.
+	 */
+	private IEditorPart getEditorSharingDomain(IWorkbenchPart part, TransactionalEditingDomain domain) {
+		for (IEditorReference eRef : part.getSite().getPage().getEditorReferences()) {
+			IEditorPart editor = eRef.getEditor(false);
+			if (editor != null && editor != part) {
+				Object adapter = editor.getAdapter(IEditingDomainProvider.class);
+				if (adapter instanceof IEditingDomainProvider && ((IEditingDomainProvider) adapter).getEditingDomain() == domain) {
+					return editor;
+				}
+			}
+		}
+		return null;
 	}
 
 	public void partDeactivated(IWorkbenchPart part) {}
@@ -524,7 +555,7 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 				}
 			}
 			
-			if(isCommitOnSave) {
+			if(isCommitOnSave && transactionalEditingDomain != null) {
 				prepareEditorForCommitOnSave((IEditorPart)part, transactionalEditingDomain);
 			}
 		}

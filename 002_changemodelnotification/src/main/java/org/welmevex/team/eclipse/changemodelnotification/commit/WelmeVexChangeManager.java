@@ -70,9 +70,13 @@ public class WelmeVexChangeManager {
 		if (modelUri == null && !resourceToLocalUriMap.isEmpty()) {
 			modelUri = resourceToLocalUriMap.keySet().iterator().next().getURI().toString();
 		}
-		String changeModel = converter.eObjectToString(changeDescription);
-		for (Map.Entry<Resource, String> entry : resourceToLocalUriMap.entrySet()) {
-			entry.getKey().setURI(URI.createURI(entry.getValue()));
+		String changeModel;
+		try {
+			changeModel = converter.eObjectToString(changeDescription);
+		} finally {
+			for (Map.Entry<Resource, String> entry : resourceToLocalUriMap.entrySet()) {
+				entry.getKey().setURI(URI.createURI(entry.getValue()));
+			}
 		}
 		String messageId = UUID.randomUUID().toString();
 		sentMessageIds.add(messageId);

@@ -471,7 +471,7 @@ public class WelmeVexChangeRecorderConverter {
 			System.out.println("ChangeRecorder: ChangeDescription: "
 					+ output.toString());
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return output.toString();
 	}
@@ -831,9 +831,19 @@ public class WelmeVexChangeRecorderConverter {
 				}
 			}
 
+			// For a many-valued feature the list as it was before the first notification is kept,
+			// so that later list notifications on the same feature can extend it.
+			EList<Object> oldList = change == null ? null : getFeatureChangeToOldValueMap().get(change);
+			if (oldList == null && feature.isMany()) {
+				oldList = new BasicEList<Object>((Collection<?>) notifier.eGet(feature));
+				oldList.set(position, notification.getOldValue());
+			}
 			// The resource of a referenced object is switched to its remote URI, and its local URI
 			// is remembered.
 			change = createFeatureChange(feature, newValue, set);
+			if (oldList != null) {
+				getFeatureChangeToOldValueMap().put(change, oldList);
+			}
 			EObject referenceValue = change.getReferenceValue();
 			if (referenceValue != null) {
 				Resource resource = referenceValue.eResource();

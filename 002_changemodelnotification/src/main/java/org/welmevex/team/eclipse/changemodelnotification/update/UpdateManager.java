@@ -68,8 +68,7 @@ public class UpdateManager {
 	private TransactionalEditingDomain domain;
 	private static UpdateManager updateManager;
 	/**
-	 * Diagram viewer of the last diagram editor seen during the lookup. It is not necessarily the
-	 * editor whose domain was chosen.
+	 * Diagram viewer of the last diagram editor of the changed model seen during the lookup.
 	 */
 	private IDiagramGraphicalViewer viewer;
 	
@@ -315,8 +314,12 @@ public class UpdateManager {
 
 			@Override
 			public void run() {
-				IEditorReference[] editorReferences = PlatformUI.getWorkbench()
-						.getActiveWorkbenchWindow().getActivePage()
+				// While a dialog or another application has the focus no window is active; the
+				// first window is searched then.
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				if (window == null)
+					window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+				IEditorReference[] editorReferences = window.getActivePage()
 						.getEditorReferences();
 				for (IEditorReference editorReference : editorReferences) {
 					try {
@@ -352,25 +355,6 @@ public class UpdateManager {
 							if (fileEditorInputPath.equals(remotePathEditorInput)) {
 								// getEditor(true) restores the editor part if it was not yet
 								// instantiated.
-								IEditorPart part = editorReference.getEditor(true);
-								if (part == null)
-									continue;
-
-								if (part instanceof IDiagramWorkbenchPart) {
-									viewer = ((IDiagramWorkbenchPart) part).getDiagramGraphicalViewer();
-								}
-
-								Object adapter = part.getAdapter(IEditingDomainProvider.class);
-								if (adapter instanceof IEditingDomainProvider) {
-									IEditingDomainProvider domainProvider = (IEditingDomainProvider) adapter;
-									EditingDomain eDomain = domainProvider.getEditingDomain();
-									if (eDomain instanceof TransactionalEditingDomain) {
-										domain = (TransactionalEditingDomain) eDomain;
-										return;
-									}
-								}
-							}
-							else {
 								IEditorPart part = editorReference.getEditor(true);
 								if (part == null)
 									continue;
@@ -432,7 +416,9 @@ public class UpdateManager {
 				String featureName = feature.getName();
 				EList<ListChange> listChanges = featureChange.getListChanges();
 				if (!listChanges.isEmpty()) {
-					for (ListChange listChange : listChanges) {
+					// Each list change is recorded on the list that the changes after it leave, so
+					// they are applied from the last to the first.
+					for (ListChange listChange : listChanges.reversed()) {
 						ChangeKind kind = listChange.getKind();
 						int position = listChange.getIndex();
 						EList<Object> newObjects = listChange.getValues();
@@ -552,8 +538,9 @@ public class UpdateManager {
 			}
 			
 			EList<ListChange> listChanges = resourceChange.getListChanges();
-			// possibly there are no list changes which can be handled here
-			for (ListChange listChange : listChanges) {
+			// possibly there are no list changes which can be handled here; they are applied in
+			// reverse order, as those of features
+			for (ListChange listChange : listChanges.reversed()) {
 				ChangeKind kind = listChange.getKind();
 				int position = listChange.getIndex();
 				EList<Object> newObjects = listChange.getValues();

@@ -2,7 +2,6 @@ package org.welmevex.team.eclipse.changemodelnotification.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.Iterator;
 
@@ -61,7 +60,6 @@ public class ChangeModelUtil {
 		return (ChangeDescription)eObject;
 	}
 
-  @SuppressWarnings("deprecation")
 	public static String getRemoteModelUri(String modelUri){
 		// "file:/" + an absolute Unix path gives "file://home/..."; compare it as "file:/home/..."
 		modelUri = modelUri.replaceFirst("^file://(?=[^/])", "file:/");
@@ -92,10 +90,10 @@ public class ChangeModelUtil {
 		}
 
 		if(project != null){
-			// Strips the project prefix and URL-decodes the rest, so
+			// Strips the project prefix and decodes the %-escapes of the rest, so
 			// "platform:/resource/p/my%20model.xmi" becomes the project-relative path "my
 			// model.xmi".
-			resource = project.getFile(URLDecoder.decode(modelUri.replace(projectURI.toString()+"/", "")));
+			resource = project.getFile(URI.decode(modelUri.replace(projectURI.toString()+"/", "")));
 			repositoryProvider = RepositoryProvider.getProvider(resource.getProject(), "org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider");
 			if(repositoryProvider != null){
 				WelmeVexRepositoryProvider myRepositoryProvider = (WelmeVexRepositoryProvider)repositoryProvider;

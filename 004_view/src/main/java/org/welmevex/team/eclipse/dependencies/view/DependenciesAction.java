@@ -40,17 +40,12 @@ public class DependenciesAction implements IActionDelegate {
 		view = (DependenciesView)PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().findView(VIEW_ID);
 		
 		if (view != null) {
-			Object currentInput = view.getViewer().getInput();
 			if (selection instanceof IStructuredSelection) {
 				Object object = ((IStructuredSelection) selection).getFirstElement();
 			
+				// Other types or non-structured selections leave selectedElement unchanged.
 				if (object instanceof RepositoryFile || object instanceof IFile || object instanceof EObject) {
-					// An element equal to the view's current input is not stored, so
-					// selectedElement keeps the previous pick; other types or non-structured
-					// selections leave it unchanged too.
-					if (currentInput == null || (currentInput != null && !currentInput.equals(object))) {
-						selectedElement = object;
-					}
+					selectedElement = object;
 				}
 			}
 		} else {

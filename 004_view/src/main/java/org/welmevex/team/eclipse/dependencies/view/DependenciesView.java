@@ -149,10 +149,9 @@ public class DependenciesView extends ViewPart {
 			if (!eObjectUriWithFragment.scheme().equals("http")) {
 				// local workspace URI: segment 1 is the project, the file path starts at segment 2
 				IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(eObjectUriWithFragment.segment(1));
-				// Takes everything from the first occurrence of segment 2 onward; for
-				// platform:/resource/proj/models/a.xmi#//x the path is models/a.xmi, and the
-				// fragment is appended to the remote location below.
-				IResource resource = project.getFile(eObjectUri.toString().substring(eObjectUri.toString().indexOf(eObjectUri.segment(2))));
+				// The decoded segments from segment 2 on; for platform:/resource/proj/models/a.xmi#//x
+				// the path is models/a.xmi, and the fragment is appended to the remote location below.
+				IResource resource = project.getFile(URI.decode(String.join("/", eObjectUri.segmentsList().subList(2, eObjectUri.segmentCount()))));
 				
 				RepositoryProvider provider = RepositoryProvider.getProvider(resource.getProject(), "org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider");
 				if (provider != null) {
@@ -182,7 +181,7 @@ public class DependenciesView extends ViewPart {
 		}
 		
 		/**
-		 * Returns no rows when the repository call fails; the exception is only printed.
+		 * Returns one row with the error when the repository call fails.
 		 */
 		@Override
 		public Object[] getElements(Object parent) {
@@ -191,11 +190,11 @@ public class DependenciesView extends ViewPart {
 			try {
 				objects = getDependencies(parent);
 			} catch (IOException e) {
-				e.printStackTrace();
+				objects = new Object[] { new String[] { e.getMessage(), "", "" } };
 			} catch (RepositoryAuthentificationException e) {
-				e.printStackTrace();
+				objects = new Object[] { new String[] { e.getMessage(), "", "" } };
 			} catch (NonExistingResourceException e) {
-				e.printStackTrace();
+				objects = new Object[] { new String[] { e.getMessage(), "", "" } };
 			}
 			
 			return objects;

@@ -2,7 +2,9 @@ package org.welmevex.team.eclipse.notification.views;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -64,19 +66,22 @@ public class NotificationView extends ViewPart implements
 	
 	private static NotificationView currentNotificationView = null;
 
+	private static boolean listening = false;
+
 	/**
 	 * Static, so rows outlive any single view and are shared by all of them. Each row is {marker,
-	 * url, type, time}, and the indexes match table columns 0 to 3.
+	 * url, type, time}, and the indexes match table columns 0 to 3. Filled from the notification
+	 * thread and read on the UI thread.
 	 */
-	public static ArrayList<String[]> messages = new ArrayList<String[]>();
+	public static List<String[]> messages = Collections.synchronizedList(new ArrayList<String[]>());
 	
 	public static void addMessage(String url, String type)
 	{
 		if (FilterHelper.filter(url)) {
-			// The first cell is empty and fills the "!" column. The time is day.month.year plus
-			// hours, minutes, seconds and milliseconds.
+			// The first cell is empty and fills the "!" column. The time is year-month-day plus
+			// hours, minutes, seconds and milliseconds, so its text sorts in time order.
 			messages.add(new String[] {
-				"", url, type, new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS").format(new Date())
+				"", url, type, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())
 			});
 			
 			// Rows are stored even when no view is open. A view created later shows them because
@@ -89,6 +94,9 @@ public class NotificationView extends ViewPart implements
 				{
 					public IStatus runInUIThread(IProgressMonitor monitor)
 					{
+						// The view may have been closed since.
+						if (currentNotificationView == null)
+							return Status.OK_STATUS;
 						currentNotificationView.viewer.refresh();
 						if(checked && currentNotificationView != null)
 							MessageDialog.openInformation(currentNotificationView.getViewSite().getShell(), "Notification View", getName());
@@ -156,8 +164,12 @@ public class NotificationView extends ViewPart implements
 				.getNotificationListenerManager();
 		
 		// The view is registered as a listener only if a manager existed when the plug-in started.
-		if(nManager != null)
+		// Only the first view is registered, for good: addMessage is static, so that one listener
+		// stores each row once, whether a view is open or not.
+		if(nManager != null && !listening) {
 			nManager.addNotificationListener(this);
+			listening = true;
+		}
 	}
 	
 	/**
@@ -296,7 +308,7 @@ public class NotificationView extends ViewPart implements
 				// The selection from a TableViewer is structured, so this cast holds.
 				Object obj = ((IStructuredSelection) selection)
 						.getFirstElement();
-				showMessage("Double-click detected on " + obj.toString());
+				showMessage("Double-click detected on " + String.join(" ", (String[]) obj).trim());
 			}
 		};
 	}
@@ -325,6 +337,16 @@ public class NotificationView extends ViewPart implements
 	public void setFocus()
 	{
 		viewer.getControl().setFocus();
+	}
+
+	/**
+	 * A closed view gets no more refreshes.
+	 */
+	public void dispose()
+	{
+		if (currentNotificationView == this)
+			currentNotificationView = null;
+		super.dispose();
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class TextSorter extends AbstractInvertableTableSorter
 		}
 		else if (e2 != null && e2 instanceof Comparable)
 		{
-			return ((Comparable)e2).compareTo(e1);
+			return -((Comparable)e2).compareTo(e1);
 		}
 		else if (e1 != null && e1 instanceof Comparable)
 		{
@@ -42,7 +42,7 @@ public class TextSorter extends AbstractInvertableTableSorter
 		}
 		else if (e2 != null && e2 instanceof Comparable)
 		{
-			return ((Comparable)e2).compareTo(e1);
+			return -((Comparable)e2).compareTo(e1);
 		}
 		return 0;
 	}

@@ -5,6 +5,7 @@ import java.util.Comparator;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -42,8 +43,9 @@ public class FilteredServiceInterfaceSelectionDialog extends
      */
     @Override
     protected IDialogSettings getDialogSettings() {
-        // With null settings, no dialog state such as history or size is stored between openings.
-        return null;
+        // Fresh settings on each call, so no dialog state such as history or size is kept between
+        // openings.
+        return new DialogSettings("FilteredServiceInterfaceSelectionDialog");
     }
 
     /* (non-Javadoc)

@@ -69,7 +69,6 @@ public class ManifestManipulator {
                     boolean packageAlreadyExported = false;
                     for (int i = 0; i < elements.length; i++) {
                         ManifestElement manifestElement = elements[i];
-                        StringBuilder valueComponents = new StringBuilder();
                         // Entries are joined with ",\n" and continuation lines start with a space,
                         // which keeps the value in manifest continuation-line layout.
                         boolean lastElement = (i >= elements.length - 1);
@@ -78,25 +77,24 @@ public class ManifestManipulator {
                         for (int j = 0; j < manifestElement.getValueComponents().length; j++) {
                             String pureValue = manifestElement
                                     .getValueComponents()[j];
-                            // A package already listed, compared ignoring case, is written back
-                            // from its value component only, so attributes on that entry are not
-                            // kept.
+                            // A package already listed is compared ignoring case.
                             if (packageName.equalsIgnoreCase(pureValue)) {
                                 packageAlreadyExported = true;
                                 elementExported = true;
-                                valueComponents.append(pureValue);
                             }
+                        }
 
-                            if (!elementExported) {
-                                strBuilder.append((firstElement ? "" : " ")
-                                        + manifestElement.getValue()
-                                        + (lastElement ? "" : ",\n"));
-                            } else {
-                                strBuilder.append((firstElement ? "" : " ")
-                                        + valueComponents);
-                                if (!lastElement) {
-                                    strBuilder.append(",\n");
-                                }
+                        // Each entry is written back once, whole, with its attributes and
+                        // directives.
+                        if (!elementExported) {
+                            strBuilder.append((firstElement ? "" : " ")
+                                    + manifestElement
+                                    + (lastElement ? "" : ",\n"));
+                        } else {
+                            strBuilder.append((firstElement ? "" : " ")
+                                    + manifestElement);
+                            if (!lastElement) {
+                                strBuilder.append(",\n");
                             }
                         }
                     }

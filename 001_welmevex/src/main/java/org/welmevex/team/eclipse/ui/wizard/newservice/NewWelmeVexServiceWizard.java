@@ -3,6 +3,7 @@ package org.welmevex.team.eclipse.ui.wizard.newservice;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -219,9 +220,12 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
                             new Path("META-INF" + File.separator
                                     + "MANIFEST.MF"));
             URL manifestURL = manifestFile.getRawLocationURI().toURL();
-            manifest = new Manifest(manifestURL.openStream());
+            try (InputStream manifestStream = manifestURL.openStream()) {
+                manifest = new Manifest(manifestStream);
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            MessageDialog.openError(getShell(), "Manifest not readable", e.getMessage());
+            return false;
         }
 
         // add new export package
@@ -240,10 +244,10 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
             // The manifest is written straight to disk through the file system, not through the
             // workspace API; the refresh makes the workspace see the export before the new
             // project requires the bundle.
-            FileOutputStream outFileStream = new FileOutputStream(
-                    manifestFile.getLocation().toFile());
-            manifestManipulator.writeManifest(outFileStream);
-            outFileStream.close();
+            try (FileOutputStream outFileStream = new FileOutputStream(
+                    manifestFile.getLocation().toFile())) {
+                manifestManipulator.writeManifest(outFileStream);
+            }
             manifestFile.refreshLocal(IResource.DEPTH_ZERO, null);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -273,7 +277,8 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
                         projectFile, Collections.EMPTY_LIST);
                 clientGenerator.doGenerate(BasicMonitor.toMonitor(monitor));
             } catch (IOException e) {
-                e.printStackTrace();
+                MessageDialog.openError(getShell(), "Code generation failed", e.getMessage());
+                return false;
             }
         } else {
             try {
@@ -281,7 +286,8 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
                         projectFile, Collections.EMPTY_LIST);
                 serviceGenerator.doGenerate(BasicMonitor.toMonitor(monitor));
             } catch (IOException e) {
-                e.printStackTrace();
+                MessageDialog.openError(getShell(), "Code generation failed", e.getMessage());
+                return false;
             }
         }
 

@@ -120,9 +120,7 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 		interfaceCompositeLayout.numColumns = 2;
 		interfaceCompositeLayout.verticalSpacing = 0;
 		interfaceCompositeLayout.horizontalSpacing = 0;
-		// This applies the outer two-column layout with 12-pixel spacing, not
-		// interfaceCompositeLayout.
-		interfaceComposite.setLayout(layout);
+		interfaceComposite.setLayout(interfaceCompositeLayout);
 
 		interfaceInput = new Text(interfaceComposite, SWT.BORDER);
 		GridData interfaceInputGriddata = new GridData();
@@ -179,9 +177,7 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 
 		if (currentProject == null)
 			setErrorMessage("No project selected.");
-		// Runs after the null check, so with no project this message replaces "No project
-		// selected."
-		if (!projectNatureOK())
+		else if (!projectNatureOK())
 			setErrorMessage("Selected project has to be a plug-in project.");
 
 		return composite;
@@ -201,9 +197,8 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 				return true;
 
 		} catch (CoreException e) {
-			// A CoreException, for example for a closed or missing project, surfaces as an
-			// unchecked exception.
-			throw new RuntimeException(e);
+			// A closed or missing project is not a plug-in project that can be used.
+			return false;
 		}
 
 		return false;
@@ -259,8 +254,11 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 
 		String interfaceName = interfaceInput.getText();
 		boolean interfaceOkay = interfaceName != null && !interfaceName.isEmpty();
-		// An empty interface field still completes the page, so callers can receive a null service
-		// interface.
+		// The new project is made from the interface, so an empty field leaves the page incomplete.
+		if (!interfaceOkay) {
+			setErrorMessage("Please specify the service interface.");
+			return false;
+		}
 		if (interfaceOkay) {
 
 			Class<?> svcInterface = null;
@@ -278,11 +276,13 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 				// A fresh loader on every call, so changes on the project classpath are picked up.
 				// It is never closed.
 				ClassLoader loader = new URLClassLoader(urls, getClass().getClassLoader());
-				// Uses the IType picked in the dialog, not the typed text. Typing a name without
-				// choosing leaves serviceInterface null, and the resulting failure is rethrown
-				// below.
-				svcInterface = loader.loadClass(serviceInterface.getFullyQualifiedName());
+				// The typed name is the one used, whether or not it was picked in the dialog.
+				serviceInterface = currentProject.findType(interfaceName);
+				svcInterface = loader.loadClass(interfaceName);
 
+			} catch (ClassNotFoundException e1) {
+				setErrorMessage("Interface \"" + interfaceName + "\" not found.");
+				return false;
 			} catch (Exception e1) {
 				throw new RuntimeException(e1);
 			}

@@ -35,11 +35,11 @@ public class TextSorter extends AbstractInvertableTableSorter {
 		    return ((Comparable) ((Object[])e1)[column]).compareTo(((Object[])e2)[column]);
 		// Any operand that reaches here is not a row array with a comparable value at the column.
 		if (e2 != null && e2 instanceof Comparable)
-		    return ((Comparable) e2).compareTo(e1);
+		    return -((Comparable) e2).compareTo(e1);
 		if (e1 != null && e1 instanceof Comparable)
 		    return ((Comparable) e1).compareTo(e2);
 		if (e2 != null && e2 instanceof Comparable)
-		    return ((Comparable) e2).compareTo(e1);
+		    return -((Comparable) e2).compareTo(e1);
 		return 0;
 	}
 		

@@ -2,7 +2,9 @@ package org.welmevex.team.eclipse.common.notification.views.api;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
@@ -96,8 +98,7 @@ public class NotificationView extends ViewPart implements INotificationListener 
 		// The last constructed view becomes the static target of addMessage, even for
 		// notifications received by other instances.
 		currentNotificationView = this;
-		// May be null when no filter is contributed, which makes addMessage throw on the first
-		// notification.
+		// May be null when no filter is contributed; addMessage then shows every notification.
 		filterHelper = new FilterHelperFactory().createFilterHelper();
 		// Registration happens in the constructor, so notifications can arrive before
 		// createPartControl has created the viewer.
@@ -245,6 +246,16 @@ public class NotificationView extends ViewPart implements INotificationListener 
 	public void setFocus() {
 		viewer.getControl().setFocus();
 	}
+
+	/**
+	 * A closed view receives no more notifications.
+	 */
+	public void dispose() {
+		Activator.getDefault().getNotificationListenerManager().removeNotificationListener(this);
+		if (currentNotificationView == this)
+			currentNotificationView = null;
+		super.dispose();
+	}
 	
 	/**
 	 * Static so the listener callback can reach whichever view instance was created last.
@@ -255,28 +266,29 @@ public class NotificationView extends ViewPart implements INotificationListener 
 	}
 
 	/**
-	 * Filled from the notification thread and read by the content provider on the UI thread
-	 * without synchronization.
+	 * Filled from the notification thread and read by the content provider on the UI thread.
 	 */
-	public ArrayList<String[]> messages = new ArrayList<String[]>();
+	public List<String[]> messages = Collections.synchronizedList(new ArrayList<String[]>());
 	
 	public void addMessage(final String url, final String type) {
 		if(currentNotificationView == null)
 			return;
 		// The display is taken from the static view, not from this instance.
-		if (!currentNotificationView.filterHelper.filter(url, 
+		if (currentNotificationView.filterHelper != null && !currentNotificationView.filterHelper.filter(url, 
 				currentNotificationView.getSite().getShell().getDisplay())) 
 			return;
-		// The dd.MM.yyyy time string sorts correctly only within a single day, because TextSorter
-		// compares it as text.
+		// The year-first time string sorts in time order, as TextSorter compares it as text.
 		messages.add(new String[]{
 				"",
 				url,
 				type,
-				new SimpleDateFormat("dd.MM.yyyy HH:mm:ss.SSS").format(new Date())});
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date())});
 		// The viewer must be refreshed on the UI thread; asyncExec returns without waiting.
 		currentNotificationView.getSite().getShell().getDisplay().asyncExec(new Runnable() {
 			public void run() {
+				// The view may have been closed since.
+				if (currentNotificationView == null)
+					return;
 				currentNotificationView.viewer.refresh();
 				// The popup is shown only if checked is still set when the runnable runs.
 				if(checked && currentNotificationView != null) {
