@@ -189,11 +189,7 @@ public class DependenciesView extends ViewPart {
 			
 			try {
 				objects = getDependencies(parent);
-			} catch (IOException e) {
-				objects = new Object[] { new String[] { e.getMessage(), "", "" } };
-			} catch (RepositoryAuthentificationException e) {
-				objects = new Object[] { new String[] { e.getMessage(), "", "" } };
-			} catch (NonExistingResourceException e) {
+			} catch (IOException | RepositoryAuthentificationException | NonExistingResourceException e) {
 				objects = new Object[] { new String[] { e.getMessage(), "", "" } };
 			}
 			

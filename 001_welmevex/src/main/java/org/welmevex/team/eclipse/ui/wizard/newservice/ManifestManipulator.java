@@ -73,30 +73,20 @@ public class ManifestManipulator {
                         // which keeps the value in manifest continuation-line layout.
                         boolean lastElement = (i >= elements.length - 1);
                         boolean firstElement = (i == 0);
-                        boolean elementExported = false;
                         for (int j = 0; j < manifestElement.getValueComponents().length; j++) {
                             String pureValue = manifestElement
                                     .getValueComponents()[j];
                             // A package already listed is compared ignoring case.
                             if (packageName.equalsIgnoreCase(pureValue)) {
                                 packageAlreadyExported = true;
-                                elementExported = true;
                             }
                         }
 
                         // Each entry is written back once, whole, with its attributes and
                         // directives.
-                        if (!elementExported) {
-                            strBuilder.append((firstElement ? "" : " ")
-                                    + manifestElement
-                                    + (lastElement ? "" : ",\n"));
-                        } else {
-                            strBuilder.append((firstElement ? "" : " ")
-                                    + manifestElement);
-                            if (!lastElement) {
-                                strBuilder.append(",\n");
-                            }
-                        }
+                        strBuilder.append((firstElement ? "" : " ")
+                                + manifestElement
+                                + (lastElement ? "" : ",\n"));
                     }
                     // Appended after existing entries, e.g. "a.b" plus "c.d" gives "a.b,\n c.d";
                     // with no parsed entries the package becomes the whole value.
