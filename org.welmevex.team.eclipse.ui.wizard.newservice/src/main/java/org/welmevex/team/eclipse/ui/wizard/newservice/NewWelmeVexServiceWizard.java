@@ -65,12 +65,10 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
     public void init(IWorkbench workbench, IStructuredSelection selection) {
         // The selection handed in by the workbench is checked first, so a project chosen in the
         // explorer takes priority over every other source below.
-        if (selection instanceof IStructuredSelection) {
-            final IStructuredSelection sel = (IStructuredSelection) selection;
-            final Object elem = sel.getFirstElement();
+        if (selection != null) {
+            final Object elem = selection.getFirstElement();
             if (elem instanceof IProject) {
-                IJavaProject javaProject = null;
-                javaProject = getJavaProject((IProject) elem);
+                IJavaProject javaProject = getJavaProject((IProject) elem);
                 if (javaProject != null) {
                     currentProject = javaProject;
                 }
@@ -85,12 +83,11 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
             if (activeEditor != null
                     && activeEditor.getEditorInput() != null
                     && activeEditor.getEditorInput() instanceof IFileEditorInput) {
-                IFileEditorInput fiedl = (IFileEditorInput) activeEditor
+                IFileEditorInput fileEditorInput = (IFileEditorInput) activeEditor
                         .getEditorInput();
-                IFile file = fiedl.getFile();
+                IFile file = fileEditorInput.getFile();
                 IProject container = file.getProject();
-                IJavaProject javaProject = null;
-                javaProject = getJavaProject(container);
+                IJavaProject javaProject = getJavaProject(container);
                 if (javaProject != null) {
                     currentProject = javaProject;
                 }
@@ -189,10 +186,10 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
         reqBundles.add("org.welmevex.dosgi.services");
         reqBundles.add("org.welmevex.core.lib.dosgi");
 
-        Set<String> additionalBuilPathFolders = new HashSet<String>();
+        Set<String> additionalBuildPathFolders = new HashSet<String>();
         // Consumer projects get OSGI-INF on their build path in addition to src.
         if (serviceType.equals("Consumer")) {
-            additionalBuilPathFolders.add("OSGI-INF");
+            additionalBuildPathFolders.add("OSGI-INF");
         }
 
         List<String> importedPackages = new ArrayList<String>();
@@ -256,7 +253,7 @@ public class NewWelmeVexServiceWizard extends AbstractWelmeVexWizard implements
         IJavaProject newProject = ProjectCreationHelper.createProject(
                 this.selectPart.getProjectName(), srcFolders, refProjects,
                 reqBundles, importedPackages, exportedPackages, monitor,
-                additionalBuilPathFolders, getShell());
+                additionalBuildPathFolders, getShell());
 
         Service service = ServiceFactory.eINSTANCE.createService();
         service.setPackageName(this.selectPart.getProjectName());

@@ -15,6 +15,7 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jdt.ui.IJavaElementSearchConstants;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -148,10 +149,8 @@ public class SelectServicePartWizardPage extends AbstractVerifiedWizardPage {
 
 					final IJavaProject project = currentProject;
 
-					// 256 is passed as the search scope flag to JavaUI.createTypeDialog,
-					// restricting the dialog's type kind.
 					SelectionDialog typeDialog = JavaUI.createTypeDialog(getShell(), new ProgressMonitorDialog(getShell()), project.getProject(),
-							256, false);
+							IJavaElementSearchConstants.CONSIDER_ALL_TYPES, false);
 					typeDialog.setTitle("Select Service Interface");
 					typeDialog.setMessage("Select the java service interface");
 					int result = typeDialog.open();
