@@ -242,16 +242,15 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 						filePath = "file:/" + ((IPathEditorInput) input).getPath().toString();
 						
 					} else if(input instanceof IDiagramEditorInput) {
-						IFile file = (IFile) ((IDiagramEditorInput) input).getAdapter(IFile.class);
+						IFile file = input.getAdapter(IFile.class);
 						if (file != null) {
 							filePath = "file:/" + file.getLocation().toString();
 						}
 					
 					} else if (input instanceof URIEditorInput) {
 						URIEditorInput uriInput = (URIEditorInput) input;
-						Object adapter2 = uriInput.getAdapter(IFile.class);
-						if (adapter2 != null) {
-							IFile file = (IFile) adapter2;
+						IFile file = (IFile) uriInput.getAdapter(IFile.class);
+						if (file != null) {
 							filePath = "file:/" + file.getLocation().toString();
 						}
 					}
@@ -272,7 +271,7 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 	 * domain. Later editors with the same domain add nothing.
 	 */
 	private void prepareEditorForCommitOnSave(IEditorPart editor, TransactionalEditingDomain transactionalEditingDomain) {
-		ICommandService commandService = (ICommandService) editor.getEditorSite().getService(ICommandService.class);
+		ICommandService commandService = editor.getEditorSite().getService(ICommandService.class);
 
 		WelmeVexExcecutionListener welmeVexExcecutionListener = getExecutionListener(transactionalEditingDomain);
 		if(welmeVexExcecutionListener == null) {
@@ -325,7 +324,7 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 	 * for this domain. A domain with no entry is a no-op.
 	 */
 	private void removeExecutionListenerFromEditor(IEditorPart editor, TransactionalEditingDomain transactionalEditingDomain) {
-		ICommandService commandService = (ICommandService) editor.getEditorSite().getService(ICommandService.class);
+		ICommandService commandService = editor.getEditorSite().getService(ICommandService.class);
 
 		WelmeVexExcecutionListener welmeVexExcecutionListener = getExecutionListener(transactionalEditingDomain);			
 		if(welmeVexExcecutionListener != null) {
@@ -455,7 +454,7 @@ public class InteractiveButtonHandler implements IHandler, IPropertyChangeListen
 	public void partActivated(IWorkbenchPart part) {
 		
 		if(part instanceof IEditorPart && buttonPushed && !isCommitOnSave) {
-			Object adapter = ((IEditorPart)part).getAdapter(IEditingDomainProvider.class);
+			Object adapter = part.getAdapter(IEditingDomainProvider.class);
 			if (adapter instanceof IEditingDomainProvider) {
 				IEditingDomainProvider editingDomainProvider = (IEditingDomainProvider) adapter;
 				EditingDomain editingDomain = editingDomainProvider.getEditingDomain();

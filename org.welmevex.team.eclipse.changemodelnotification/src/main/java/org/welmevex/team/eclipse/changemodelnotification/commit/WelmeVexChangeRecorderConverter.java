@@ -49,7 +49,7 @@ public class WelmeVexChangeRecorderConverter {
 	private final TransactionalEditingDomain domain;
 
 	private List<Notification> recordedNotifications;
-	private Map<EObject, String> eObjetToIDMap;
+	private Map<EObject, String> eObjectToIDMap;
 	private EcoreUtil.Copier copier;
 	private Map<Resource, String> resourceToUriMap;
 	private ChangeDescription changeDescription;
@@ -109,10 +109,10 @@ public class WelmeVexChangeRecorderConverter {
 	}
 
 	private Map<EObject, String> getEObjectToIDMap() {
-		if (eObjetToIDMap == null) {
-			eObjetToIDMap = new HashMap<EObject, String>();
+		if (eObjectToIDMap == null) {
+			eObjectToIDMap = new HashMap<EObject, String>();
 		}
-		return eObjetToIDMap;
+		return eObjectToIDMap;
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class WelmeVexChangeRecorderConverter {
 	private EObject getCopy(EObject eObject) {
 		EcoreUtil.Copier copier = getCopier();
 		if (copier.containsKey(eObject)) {
-			return (EObject) copier.get(eObject);
+			return copier.get(eObject);
 		}
 		return null;
 	}
@@ -203,7 +203,7 @@ public class WelmeVexChangeRecorderConverter {
 		EObject container = eObject.eContainer();
 		while (container != null) {
 			if (copier.containsKey(container)) {
-				return (EObject) copier.get(container);
+				return copier.get(container);
 			}
 			container = container.eContainer();
 		}
@@ -364,7 +364,7 @@ public class WelmeVexChangeRecorderConverter {
 	}
 
 	private void adjustObjectChanges(ChangeDescription changeDescription) {
-		EList<EObject> objectsToattach = changeDescription.getObjectsToAttach();
+		EList<EObject> objectsToAttach = changeDescription.getObjectsToAttach();
 		EMap<EObject, EList<FeatureChange>> objectChanges = changeDescription
 				.getObjectChanges();
 		// The changes are rebuilt in a separate map and copied back at the end, because keys
@@ -373,15 +373,13 @@ public class WelmeVexChangeRecorderConverter {
 				objectChanges.map());
 		for (Iterator<Map.Entry<EObject, EList<FeatureChange>>> iterator = objectChanges
 				.iterator(); iterator.hasNext();) {
-			Map.Entry<EObject, EList<FeatureChange>> entry = (Map.Entry<EObject, EList<FeatureChange>>) iterator
-					.next();
+			Map.Entry<EObject, EList<FeatureChange>> entry = iterator.next();
 			EObject key = entry.getKey();
 			EList<FeatureChange> featureChangeValue = entry.getValue();
-			if (objectsToattach.contains(key)) {
+			if (objectsToAttach.contains(key)) {
 				for (Iterator<Map.Entry<EObject, EList<FeatureChange>>> iterator2 = objectChanges
 						.iterator(); iterator2.hasNext();) {
-					Map.Entry<EObject, EList<FeatureChange>> entry2 = (Map.Entry<EObject, EList<FeatureChange>>) iterator2
-							.next();
+					Map.Entry<EObject, EList<FeatureChange>> entry2 = iterator2.next();
 					EObject key2 = entry2.getKey();
 					if (!key.equals(key2)) {
 						EList<FeatureChange> featureChanges = entry2.getValue();
@@ -407,7 +405,7 @@ public class WelmeVexChangeRecorderConverter {
 												&& !resourceuri.toString()
 														.isEmpty()
 												&& !resourceuri.toString()
-														.equals("resource.tmp")) {
+														.equals(ChangeModelUtil.TEMP_RESOURCE)) {
 											URI uri = resourceuri
 													.appendFragment(fragment);
 											((InternalEObject) newKey)
@@ -433,13 +431,13 @@ public class WelmeVexChangeRecorderConverter {
 	 * saved XMI keeps those IDs.
 	 */
 	private void setIDs(Resource tempResource, ChangeDescription changeDescription) {
-		EList<EObject> objectsToattach = changeDescription.getObjectsToAttach();
-		for (EObject objectToAttach : objectsToattach) {
+		EList<EObject> objectsToAttach = changeDescription.getObjectsToAttach();
+		for (EObject objectToAttach : objectsToAttach) {
 			Map<EObject, String> objectToIDMap = getEObjectToIDMap();
 			TreeIterator<EObject> allContents = EcoreUtil.getAllContents(
 					objectToAttach, true);
 			while (allContents.hasNext()) {
-				EObject contentObject = (EObject) allContents.next();
+				EObject contentObject = allContents.next();
 				String id = objectToIDMap.get(contentObject);
 				if (id != null) {
 					((XMIResource) tempResource).setID(contentObject, id);
@@ -457,7 +455,7 @@ public class WelmeVexChangeRecorderConverter {
 		resourceSet.getResourceFactoryRegistry().getExtensionToFactoryMap()
 				.put("*", new XMIResourceFactoryImpl());
 		Resource tempResource = resourceSet.createResource(URI
-				.createURI("resource.tmp"));
+				.createURI(ChangeModelUtil.TEMP_RESOURCE));
 		tempResource.getContents().add(eObject);
 
 		// The argument must be a ChangeDescription. It has to be in the XMI temp resource before
@@ -489,8 +487,7 @@ public class WelmeVexChangeRecorderConverter {
 				eObject = getCopy(eObject);
 			}
 		}
-		@SuppressWarnings("unchecked")
-		EList<FeatureChange> changes = (EList<FeatureChange>) changeDescription
+		EList<FeatureChange> changes = changeDescription
 				.getObjectChanges().get(eObject);
 		if (changes == null) {
 			// Objects with neither an XMI ID nor a purely positional fragment are keyed by a copy
@@ -659,8 +656,7 @@ public class WelmeVexChangeRecorderConverter {
 	private ResourceChange getResourceChange(Resource resource) {
 		List<ResourceChange> resourceChanges = getResourceChanges();
 		for (int i = 0; i < resourceChanges.size(); i++) {
-			ResourceChange resourceChange = (ResourceChange) resourceChanges
-					.get(i);
+			ResourceChange resourceChange = resourceChanges.get(i);
 			if (resourceChange.getResource() == resource) {
 				return resourceChange;
 			}
@@ -804,7 +800,7 @@ public class WelmeVexChangeRecorderConverter {
 				if (newEObject != null
 						&& notifier.equals(newEObject.eContainer())) {
 					EcoreUtil.Copier copier = getCopier();
-					EObject newEObjectCopy = (EObject) copier.get(newEObject);
+					EObject newEObjectCopy = copier.get(newEObject);
 					if (newEObjectCopy == null) {
 						newEObjectCopy = copy(newEObject);
 					}
@@ -924,8 +920,7 @@ public class WelmeVexChangeRecorderConverter {
 
 				if (change != null) {
 					oldValue = new BasicEList<Object>(
-							(Collection<?>) this
-							.getFeatureChangeToOldValueMap().get(
+							this.getFeatureChangeToOldValueMap().get(
 									change));
 					oldValue.removeAll((Collection<?>) notification
 							.getNewValue());
@@ -1014,8 +1009,7 @@ public class WelmeVexChangeRecorderConverter {
 				oldValue.remove(position);
 				if (change != null) {
 					oldValue = new BasicEList<Object>(
-							(Collection<?>) this
-							.getFeatureChangeToOldValueMap().get(
+							this.getFeatureChangeToOldValueMap().get(
 									change));
 					oldValue.remove(notification.getNewValue());
 				}
@@ -1061,8 +1055,7 @@ public class WelmeVexChangeRecorderConverter {
 
 				if (change != null) {
 					oldValue = new BasicEList<Object>(
-							(Collection<?>) this
-							.getFeatureChangeToOldValueMap().get(
+							this.getFeatureChangeToOldValueMap().get(
 									change));
 				}
 				// For REMOVE_MANY the new value holds the removed positions, or null. Each removed
@@ -1127,9 +1120,8 @@ public class WelmeVexChangeRecorderConverter {
 					TreeIterator<EObject> allContents = EcoreUtil
 							.getAllContents(eObject, true);
 					while (allContents.hasNext()) {
-						EObject contentObject = (EObject) allContents.next();
-						EObject contentCopyObject = (EObject) copier
-								.get(contentObject);
+						EObject contentObject = allContents.next();
+						EObject contentCopyObject = copier.get(contentObject);
 						String id = ((XMIResource) contentObject.eResource())
 								.getID(contentObject);
 						if (id != null) {
@@ -1159,7 +1151,7 @@ public class WelmeVexChangeRecorderConverter {
 
 		EList<Object> originalObject = new BasicEList<Object>();
 		if (newValue instanceof EObject) {
-			EObject copy = (EObject) copier.get(newValue);
+			EObject copy = copier.get(newValue);
 			if (copy != null) {
 				originalObject.add(newValue);
 				copyObject.add(copy);
@@ -1167,7 +1159,7 @@ public class WelmeVexChangeRecorderConverter {
 		} else if (newValue instanceof Collection<?>) {
 			for (Object obj : (Collection) newValue) {
 				if (obj instanceof EObject) {
-					EObject copy = (EObject) copier.get(obj);
+					EObject copy = copier.get(obj);
 					copyObject.add(copy);
 
 				} else {

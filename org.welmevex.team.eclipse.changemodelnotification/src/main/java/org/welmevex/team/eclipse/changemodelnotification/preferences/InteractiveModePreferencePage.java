@@ -16,7 +16,7 @@ public class InteractiveModePreferencePage extends FieldEditorPreferencePage imp
 	
 	private BooleanFieldEditor commitOnSaveEditor;
 	private BooleanFieldEditor automaticLockUnlockEditor;
-	private BooleanFieldEditor interactivModelingEditor;
+	private BooleanFieldEditor interactiveModelingEditor;
 	
 	
 
@@ -28,8 +28,8 @@ public class InteractiveModePreferencePage extends FieldEditorPreferencePage imp
 
 	@Override
 	public void createFieldEditors() {
-		interactivModelingEditor = new BooleanFieldEditor(PreferenceConstants.AUTOMATIC_UPDATE, "Enable interactive modeling", this.getFieldEditorParent());
-		addField(interactivModelingEditor);
+		interactiveModelingEditor = new BooleanFieldEditor(PreferenceConstants.AUTOMATIC_UPDATE, "Enable interactive modeling", this.getFieldEditorParent());
+		addField(interactiveModelingEditor);
 				
 		commitOnSaveEditor =new BooleanFieldEditor(PreferenceConstants.COMMIT_ON_SAVE, "Commit changes after save \n default: commit changes after each transaction", this.getFieldEditorParent());
 		addField(commitOnSaveEditor);
@@ -44,9 +44,9 @@ public class InteractiveModePreferencePage extends FieldEditorPreferencePage imp
 		
 		// Rejected when interactive modeling is off but commit-on-save or automatic lock/unlock is
 		// on, because both depend on interactive mode.
-		if (!interactivModelingEditor.getBooleanValue() && (commitOnSaveEditor.getBooleanValue() || automaticLockUnlockEditor.getBooleanValue())){
+		if (!interactiveModelingEditor.getBooleanValue() && (commitOnSaveEditor.getBooleanValue() || automaticLockUnlockEditor.getBooleanValue())){
 			setValid(false);
-		} else if (interactivModelingEditor.getBooleanValue() && (!commitOnSaveEditor.getBooleanValue() && automaticLockUnlockEditor.getBooleanValue())) {
+		} else if (interactiveModelingEditor.getBooleanValue() && (!commitOnSaveEditor.getBooleanValue() && automaticLockUnlockEditor.getBooleanValue())) {
 			setValid(false);
 		}
 		else {

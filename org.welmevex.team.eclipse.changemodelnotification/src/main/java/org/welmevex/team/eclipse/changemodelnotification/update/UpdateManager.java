@@ -335,8 +335,7 @@ public class UpdateManager {
 									+ editorInput.getPath().toString();
 						} else if (input instanceof IDiagramEditorInput) {
 							IDiagramEditorInput editorInput = (IDiagramEditorInput) input;
-							IFile file = (IFile) editorInput
-									.getAdapter(IFile.class);
+							IFile file = editorInput.getAdapter(IFile.class);
 							if (file != null)
 								localPathEditorInput = "file:/" + file.getLocation().toString();
 						} else if (input instanceof URIEditorInput) {
@@ -402,9 +401,7 @@ public class UpdateManager {
 		for (Iterator iterator = objectChanges.iterator(); iterator.hasNext();) {
 			Map.Entry<EObject, EList<FeatureChange>> objectChange = (Map.Entry<EObject, EList<FeatureChange>>) iterator.next();
 			EObject eObjectToChange = objectChange.getKey();
-			URI objectURI = EcoreUtil.getURI(eObjectToChange);
-			Resource resourceToChange;
-			resourceToChange = eObjectToChange.eResource();
+			Resource resourceToChange = eObjectToChange.eResource();
 			
 			if (eObjectToChange.eIsProxy()) {
 				proxyObjectChanges.add(objectChange);
@@ -413,7 +410,6 @@ public class UpdateManager {
 			EList<FeatureChange> featureChanges = objectChange.getValue();
 			for (FeatureChange featureChange : featureChanges) {
 				EStructuralFeature feature = featureChange.getFeature();
-				String featureName = feature.getName();
 				EList<ListChange> listChanges = featureChange.getListChanges();
 				if (!listChanges.isEmpty()) {
 					// Each list change is recorded on the list that the changes after it leave, so
@@ -427,8 +423,7 @@ public class UpdateManager {
 						if (kind == ChangeKind.ADD_LITERAL) {
 							// Works on a copy, so replacing elements does not disturb iteration
 							// over newObjects.
-							EList<Object> newObjectCopy = (BasicEList) new BasicEList<Object>(
-									newObjects);
+							EList<Object> newObjectCopy = new BasicEList<Object>(newObjects);
 							// replace EObjects by their counterparts with the
 							// same ID in the resource to change
 							for (Object object : newObjects) {
@@ -553,7 +548,6 @@ public class UpdateManager {
 					for (Object object : newObjects) {
 						if (object instanceof EObject) {
 							EcoreUtil.resolveAll((EObject) object);
-							boolean isProxy = ((EObject) object).eIsProxy();
 						}
 					}
 
@@ -605,7 +599,7 @@ public class UpdateManager {
 				}
 
 				//find temp resource by name
-				Resource tempResource = resourceSetToChange.getResource(URI.createURI("resource.tmp"), false);
+				Resource tempResource = resourceSetToChange.getResource(URI.createURI(ChangeModelUtil.TEMP_RESOURCE), false);
 				if (tempResource != null) {
 					resourceSetToChange.getResources().remove(tempResource);
 					TransactionUtil.disconnectFromEditingDomain(tempResource);
@@ -620,8 +614,7 @@ public class UpdateManager {
 						
 						if (notationView instanceof Diagram) {
 							try {
-								EditPart contents1 = viewer.getContents();
-								Object model = contents1.getModel();
+								Object model = contents.getModel();
 								if(model instanceof EObject) {
 									EObject eObject = (EObject) model;
 									Resource eResource = eObject.eResource();
@@ -774,8 +767,6 @@ public class UpdateManager {
 					objectFromChangeDescription, true); iter.hasNext();) {
 				EObject childOfObjectFromChangeDescription = (EObject) iter
 						.next();
-				boolean isProxy = childOfObjectFromChangeDescription
-						.eIsProxy();
 				id = resource.getID(childOfObjectFromChangeDescription);
 				if (id != null) {
 					eObjectToIDMap.put(childOfObjectFromChangeDescription, id);

@@ -94,7 +94,7 @@ public class ChangeModelUtil {
 			// "platform:/resource/p/my%20model.xmi" becomes the project-relative path "my
 			// model.xmi".
 			resource = project.getFile(URI.decode(modelUri.replace(projectURI.toString()+"/", "")));
-			repositoryProvider = RepositoryProvider.getProvider(resource.getProject(), "org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider");
+			repositoryProvider = RepositoryProvider.getProvider(resource.getProject(), WelmeVexRepositoryProvider.ID);
 			if(repositoryProvider != null){
 				WelmeVexRepositoryProvider myRepositoryProvider = (WelmeVexRepositoryProvider)repositoryProvider;
 				remoteLocation = myRepositoryProvider.getRepositoryPath(resource);
