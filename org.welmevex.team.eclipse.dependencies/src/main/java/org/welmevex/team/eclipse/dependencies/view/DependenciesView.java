@@ -60,7 +60,6 @@ public class DependenciesView extends ViewPart {
 	public static final int COLUMN_OBJECT_TYPE_URI = 2;
 	public static final int COLUMN_NAME = 1;
 	
-	private Object selectedElement;
 	private TableViewer viewer;
 
 	
@@ -87,13 +86,11 @@ public class DependenciesView extends ViewPart {
 			inputUri = getRemoteLocation(inputObject);
 		}
 		
-		URI remoteLocation = inputUri;
-		
 		// A null location means the object is not under the WelmeVex provider or has no repository
 		// path; this is reported as "not connected".
-		if (remoteLocation != null) {
+		if (inputUri != null) {
 			IRepositoryHelper repositoryHelper = WelmeVexRepositoryHelper.getRepositoryHelper();
-			IncomingReferencesInfo[] incomingReferencesInfos = repositoryHelper.getIncomingReferences(UserSessionHelper.getSession(), remoteLocation);
+			IncomingReferencesInfo[] incomingReferencesInfos = repositoryHelper.getIncomingReferences(UserSessionHelper.getSession(), inputUri);
 			
 			if (incomingReferencesInfos.length == 0) {
 				output.add(new String[] { "no incoming references", "", "" });
@@ -124,9 +121,8 @@ public class DependenciesView extends ViewPart {
 		URI uri = null;
 		if (localObject instanceof IFile) {
 			IFile file = (IFile)localObject;
-			file.getProject();
 			
-			RepositoryProvider provider = RepositoryProvider.getProvider(file.getProject(), "org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider");
+			RepositoryProvider provider = RepositoryProvider.getProvider(file.getProject(), WelmeVexRepositoryProvider.ID);
 			if (provider != null) {
 				WelmeVexRepositoryProvider welmeVexRepositoryProvider = (WelmeVexRepositoryProvider)provider;
 				String remoteFileLocation = welmeVexRepositoryProvider.getRepositoryPath(file);
@@ -153,7 +149,7 @@ public class DependenciesView extends ViewPart {
 				// the path is models/a.xmi, and the fragment is appended to the remote location below.
 				IResource resource = project.getFile(URI.decode(String.join("/", eObjectUri.segmentsList().subList(2, eObjectUri.segmentCount()))));
 				
-				RepositoryProvider provider = RepositoryProvider.getProvider(resource.getProject(), "org.welmevex.team.eclipse.repository.WelmeVexRepositoryProvider");
+				RepositoryProvider provider = RepositoryProvider.getProvider(resource.getProject(), WelmeVexRepositoryProvider.ID);
 				if (provider != null) {
 					WelmeVexRepositoryProvider welmeVexRepositoryProvider = (WelmeVexRepositoryProvider)provider;
 					String remoteFileLocation = welmeVexRepositoryProvider.getRepositoryPath(resource);

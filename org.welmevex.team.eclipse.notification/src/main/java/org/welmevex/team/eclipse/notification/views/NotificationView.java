@@ -177,7 +177,7 @@ public class NotificationView extends ViewPart implements
 	 */
 	public void createPartControl(Composite parent)
 	{
-		Table table = new org.eclipse.swt.widgets.Table(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
+		Table table = new Table(parent, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
 		final GridData gridData = new GridData(GridData.FILL_BOTH);
 		gridData.grabExcessVerticalSpace = true;
 		gridData.horizontalSpan = 3;
@@ -217,8 +217,8 @@ public class NotificationView extends ViewPart implements
 		contributeToActionBars();
 		// column now refers to the last column created, "Time" (index 3). The rows start sorted by
 		// its text, in descending order.
-		TableSortSelectionListener s1 = new TableSortSelectionListener(viewer, column, new TextSorter(3), SWT.DOWN, true);
-		s1.chooseColumnForSorting();
+		TableSortSelectionListener sortListener = new TableSortSelectionListener(viewer, column, new TextSorter(3), SWT.DOWN, true);
+		sortListener.chooseColumnForSorting();
 	}
 
 	private void hookContextMenu()

@@ -37,8 +37,7 @@ public class FilterHelperFactory {
 
 			//get instance of IFilterHelper
 			try {
-				IFilterHelper filter = (IFilterHelper) c.createExecutableExtension("class");
-				return filter;
+				return (IFilterHelper) c.createExecutableExtension("class");
 			} catch (Exception e1) {
 				// An instantiation failure is rethrown unchecked instead of falling through to the
 				// next extension.

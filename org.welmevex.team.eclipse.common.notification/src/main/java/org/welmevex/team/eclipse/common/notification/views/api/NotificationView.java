@@ -121,8 +121,7 @@ public class NotificationView extends ViewPart implements INotificationListener 
 		t.setHeaderVisible(true);
 		// Column order must match the row layout in addMessage: marker, URL, type, time.
 		int colIndex = 0;
-        TableColumn tc = null;
-        tc = new TableColumn(t, SWT.CENTER, colIndex++);
+        TableColumn tc = new TableColumn(t, SWT.CENTER, colIndex++);
         tc.setText("!");
         tc.setWidth(20);
         tc = new TableColumn(t, SWT.LEFT, colIndex++);
@@ -149,8 +148,8 @@ public class NotificationView extends ViewPart implements INotificationListener 
 		contributeToActionBars();
 		
 		// sort by the time column
-		TableSortSelectionListener lision = new TableSortSelectionListener(viewer, tc, new TextSorter(3), SWT.DOWN, true);
-		lision.chooseColumnForSorting();
+		TableSortSelectionListener sortListener = new TableSortSelectionListener(viewer, tc, new TextSorter(3), SWT.DOWN, true);
+		sortListener.chooseColumnForSorting();
 	}
 
 	private void hookContextMenu() {
